@@ -150,7 +150,7 @@ public class Controller_
 
    /**
     * Static fields are set up in textual order, so this has to stay after every handler field;
-    * declared earlier, it would collect null entries.
+    * declared earlier, it would collect null entries. A new handler must also be added to this list.
     */
    public static final ControllerDescriptor DESCRIPTOR = new ControllerDescriptor(
          TYPE,

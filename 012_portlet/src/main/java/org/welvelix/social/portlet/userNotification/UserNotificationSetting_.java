@@ -158,7 +158,7 @@ public class UserNotificationSetting_
 
    /**
     * Kept after all handler fields because static initializers run top to bottom; moved earlier,
-    * it would hold null handlers.
+    * it would hold null handlers. A new handler must also be added to this list.
     */
    public static final ControllerDescriptor DESCRIPTOR = new ControllerDescriptor(
          TYPE,
