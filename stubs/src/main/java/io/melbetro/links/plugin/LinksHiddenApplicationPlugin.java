@@ -28,9 +28,9 @@ public class LinksHiddenApplicationPlugin implements HiddenApplicationPlugin {
   }
 
   private final Map<String, Widget> widgets = Map.of("Untitled-1-abc",
-                                                     new Widget(Map.of("en", "Getting started", "fr", "Premiers pas"), "users"),
+                                                     new Widget(Map.of("en", "Getting started", "fr", "Premiers pas"), "/platform/users"),
                                                      "Untitled-2-def",
-                                                     new Widget(Map.of("en", "Company rules", "fr", "Règlement"), "users"));
+                                                     new Widget(Map.of("en", "Company rules", "fr", "Règlement"), "/platform/users"));
 
   private final HiddenApplicationService hiddenApplicationService;
 
