@@ -5,6 +5,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -12,11 +13,17 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
+import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
 
 import io.melbetro.social.SocialApplication;
+import io.melbetro.social.cms.model.ContentLinkIdentifier;
+import io.melbetro.social.cms.model.ContentObject;
+import io.melbetro.social.cms.service.ContentLinkPluginService;
+import io.melbetro.social.cms.service.ContentLinkService;
+import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
@@ -33,6 +40,7 @@ public class Example {
     userCard(context);
     attachment(context);
     hiddenApplications(context);
+    contentLinks(context);
   }
 
   /**
@@ -105,5 +113,28 @@ public class Example {
     System.out.println("clearHiddenChoices(links, Untitled-1-abc); hidden by john, mary: "
         + service.isHidden("links", "Untitled-1-abc", "john") + ", " + service.isHidden("links", "Untitled-1-abc", "mary")
         + "; isHideAllowed: " + service.isHideAllowed("links", "Untitled-1-abc"));
+  }
+
+  /**
+   * Content links: the notes application, whose notes all users may read, saves the links of its note 1
+   * (tasks 1 and 2, user mary), then lists them for john and mary: only tasks, which have a link plugin,
+   * and only those each takes part in.
+   */
+  static void contentLinks(ConfigurableApplicationContext context) throws Exception {
+    context.getBean(UserACL.class).addAclPlugin("note", (id, username) -> true);
+    ContentObject note = new ContentObject("note", "1");
+    context.getBean(ContentLinkStorage.class)
+           .saveLinkIdentifiers(note, List.of(new ContentLinkIdentifier("task", "1", Locale.ENGLISH),
+                                              new ContentLinkIdentifier("task", "2", Locale.ENGLISH),
+                                              new ContentLinkIdentifier("user", "mary", Locale.ENGLISH)));
+    ContentLinkPluginService plugins = context.getBean(ContentLinkPluginService.class);
+    System.out.println("hasPlugin(task): " + plugins.hasPlugin("task") + ", hasPlugin(user): " + plugins.hasPlugin("user"));
+    for (String user : List.of("john", "mary")) {
+      System.out.println("links of note 1 for " + user + ": " + context.getBean(ContentLinkService.class)
+                                                                        .getLinks(note, Locale.ENGLISH, user)
+                                                                        .stream()
+                                                                        .map(link -> link.getObjectType() + ":" + link.getObjectId() + " " + link.getTitle())
+                                                                        .toList());
+    }
   }
 }
