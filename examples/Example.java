@@ -5,6 +5,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -12,14 +15,20 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
+import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
+import org.welvelix.social.portlet.userNotification.UserNotificationSetting_;
 
 import io.melbetro.social.SocialApplication;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
+
+import juzu.impl.plugin.controller.descriptor.ControllerDescriptor;
+import juzu.request.ApplicationContext;
+import juzu.request.UserContext;
 
 /**
  * The README's example: starts the program in-process, then makes the calls that hosts outside
@@ -33,6 +42,7 @@ public class Example {
     userCard(context);
     attachment(context);
     hiddenApplications(context);
+    notificationSettings(context);
   }
 
   /**
@@ -105,5 +115,26 @@ public class Example {
     System.out.println("clearHiddenChoices(links, Untitled-1-abc); hidden by john, mary: "
         + service.isHidden("links", "Untitled-1-abc", "john") + ", " + service.isHidden("links", "Untitled-1-abc", "mary")
         + "; isHideAllowed: " + service.isHideAllowed("links", "Untitled-1-abc"));
+  }
+
+  /**
+   * Portlets: as the portlet container does for john's requests to the notification settings
+   * portlet, makes the controller with the program's beans and runs two of its resources, then its
+   * view, through the companion's DESCRIPTOR.
+   */
+  static void notificationSettings(ConfigurableApplicationContext context) throws Exception {
+    ControllerDescriptor descriptor = UserNotificationSetting_.DESCRIPTOR;
+    Object controller = context.getAutowireCapableBeanFactory().createBean(descriptor.getType());
+    ConversationState.setCurrent(new ConversationState(new Identity("john")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.saveSetting")
+                                 .invoke(controller, Map.of("pluginId", "NewUserPlugin", "channels", "MAIL_CHANNEL", "digest", "Weekly")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.saveActiveStatus")
+                                 .invoke(controller, Map.of("channelId", "WEB_CHANNEL", "enable", "false")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.index")
+                                 .invoke(controller,
+                                         Map.of(),
+                                         (UserContext) () -> Locale.ENGLISH,
+                                         (ApplicationContext) locale -> ResourceBundle.getBundle("locale.portlet.UserNotificationSetting", locale)));
+    ConversationState.setCurrent(null);
   }
 }
