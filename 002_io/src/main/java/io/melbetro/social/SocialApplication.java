@@ -2,11 +2,14 @@ package io.melbetro.social;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.persistence.autoconfigure.EntityScan;
 
 /**
- * Starts the program: Spring Boot over the project's packages and the stand-ins.
+ * Starts the program: Spring Boot over the project's packages and the stand-ins, with the
+ * project's JPA entities.
  */
 @SpringBootApplication(scanBasePackages = { "io.melbetro", "org.welvelix" })
+@EntityScan({ "io.melbetro.social", "org.welvelix.social" })
 public class SocialApplication {
 
   public static void main(String[] args) {

@@ -41,14 +41,19 @@ public class IdentityKeysetQueriesTest extends AbstractCoreTest {
 
   public void testGetIdsByProviderAfterId() {
     IdentityEntity user1 = identityDAO.create(createIdentityEntity("organization", "providerKeyset1"));
+    deleteIdentities.add(user1);
     IdentityEntity disabledUser = createIdentityEntity("organization", "providerKeyset2");
     disabledUser.setEnabled(false);
     disabledUser = identityDAO.create(disabledUser);
+    deleteIdentities.add(disabledUser);
     IdentityEntity space = identityDAO.create(createIdentityEntity("space", "providerKeysetSpace"));
+    deleteIdentities.add(space);
     IdentityEntity deletedUser = createIdentityEntity("organization", "providerKeyset3");
     deletedUser.setDeleted(true);
     deletedUser = identityDAO.create(deletedUser);
+    deleteIdentities.add(deletedUser);
     IdentityEntity user2 = identityDAO.create(createIdentityEntity("organization", "providerKeyset4"));
+    deleteIdentities.add(user2);
 
     // The cursor user1.getId() - 1 includes user1. The space identity (other provider) and the
     // deleted user are excluded, while the disabled user is still listed.
@@ -61,25 +66,23 @@ public class IdentityKeysetQueriesTest extends AbstractCoreTest {
     // leaves only user2.
     assertEquals(List.of(user2.getId()),
                  identityDAO.getIdsByProviderAfterId("organization", disabledUser.getId(), 0));
-
-    deleteIdentities.add(user1);
-    deleteIdentities.add(disabledUser);
-    deleteIdentities.add(space);
-    deleteIdentities.add(deletedUser);
-    deleteIdentities.add(user2);
   }
 
   public void testGetDisabledIdsByProviderAfterId() {
     IdentityEntity enabledUser = identityDAO.create(createIdentityEntity("organization", "disabledKeyset1"));
+    deleteIdentities.add(enabledUser);
     IdentityEntity disabledUser1 = createIdentityEntity("organization", "disabledKeyset2");
     disabledUser1.setEnabled(false);
     disabledUser1 = identityDAO.create(disabledUser1);
+    deleteIdentities.add(disabledUser1);
     IdentityEntity disabledUser2 = createIdentityEntity("organization", "disabledKeyset3");
     disabledUser2.setEnabled(false);
     disabledUser2 = identityDAO.create(disabledUser2);
+    deleteIdentities.add(disabledUser2);
     IdentityEntity disabledSpace = createIdentityEntity("space", "disabledKeysetSpace");
     disabledSpace.setEnabled(false);
     disabledSpace = identityDAO.create(disabledSpace);
+    deleteIdentities.add(disabledSpace);
 
     // The enabled user is inside the cursor range but is filtered out, and the disabled space is
     // excluded by its provider.
@@ -89,28 +92,27 @@ public class IdentityKeysetQueriesTest extends AbstractCoreTest {
                  identityDAO.getDisabledIdsByProviderAfterId("organization", enabledUser.getId() - 1, 1));
     assertEquals(List.of(disabledUser2.getId()),
                  identityDAO.getDisabledIdsByProviderAfterId("organization", disabledUser1.getId(), 0));
-
-    deleteIdentities.add(enabledUser);
-    deleteIdentities.add(disabledUser1);
-    deleteIdentities.add(disabledUser2);
-    deleteIdentities.add(disabledSpace);
   }
 
   public void testGetIdsHoldingPropertyAfterId() {
     IdentityEntity holder1 = createIdentityEntity("organization", "propertyHolder1");
     holder1.getProperties().put("keyset.department", "HR");
     holder1 = identityDAO.create(holder1);
+    deleteIdentities.add(holder1);
     IdentityEntity holder2 = createIdentityEntity("organization", "propertyHolder2");
     // A JSON array value still counts as holding the property.
     holder2.getProperties().put("keyset.department", "[{\"value\":\"HR\"},{\"value\":\"IT\"}]");
     holder2.setEnabled(false); // disabled identities are still listed
     holder2 = identityDAO.create(holder2);
+    deleteIdentities.add(holder2);
     IdentityEntity otherProperty = createIdentityEntity("organization", "propertyHolder3");
     otherProperty.getProperties().put("keyset.city", "Tunis");
     otherProperty = identityDAO.create(otherProperty);
+    deleteIdentities.add(otherProperty);
     IdentityEntity spaceHolder = createIdentityEntity("space", "propertyHolderSpace");
     spaceHolder.getProperties().put("keyset.department", "HR");
     spaceHolder = identityDAO.create(spaceHolder);
+    deleteIdentities.add(spaceHolder);
 
     // With cursor 0, the exact result relies on no other organization identity holding the
     // test-only "keyset.department" key.
@@ -122,11 +124,6 @@ public class IdentityKeysetQueriesTest extends AbstractCoreTest {
                  identityDAO.getIdsHoldingPropertyAfterId("organization", "keyset.department", holder1.getId(), 0));
     // An unknown property yields an empty list, not null.
     assertEquals(List.of(), identityDAO.getIdsHoldingPropertyAfterId("organization", "keyset.unknown", 0, 0));
-
-    deleteIdentities.add(holder1);
-    deleteIdentities.add(holder2);
-    deleteIdentities.add(otherProperty);
-    deleteIdentities.add(spaceHolder);
   }
 
   /**

@@ -1,0 +1,69 @@
+package org.welvelix.social.core.jpa.storage.dao;
+
+import java.util.List;
+
+import jakarta.persistence.TypedQuery;
+
+import org.springframework.stereotype.Repository;
+import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
+import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
+
+/**
+ * Identities, with keyset queries: ids strictly greater than a cursor, in ascending order, deleted
+ * identities left out; a limit of 0 returns every match.
+ */
+@Repository
+public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity, Long> {
+
+  /**
+   * @return the identity of that provider and remote id, null if none
+   */
+  public IdentityEntity findByProviderAndRemoteId(String providerId, String remoteId) {
+    return inTransaction(() -> getEntityManager().createQuery("SELECT i FROM SocIdentityEntity i"
+        + " WHERE i.providerId = :providerId AND i.remoteId = :remoteId ORDER BY i.id", IdentityEntity.class)
+                                                 .setParameter("providerId", providerId)
+                                                 .setParameter("remoteId", remoteId)
+                                                 .setMaxResults(1)
+                                                 .getResultStream()
+                                                 .findFirst()
+                                                 .orElse(null));
+  }
+
+  /** Disabled identities are listed too. */
+  public List<Long> getIdsByProviderAfterId(String providerId, long afterId, int limit) {
+    return ids("SELECT i.id FROM SocIdentityEntity i WHERE i.providerId = :providerId AND i.deleted = false"
+        + " AND i.id > :afterId ORDER BY i.id", providerId, afterId, limit);
+  }
+
+  public List<Long> getDisabledIdsByProviderAfterId(String providerId, long afterId, int limit) {
+    return ids("SELECT i.id FROM SocIdentityEntity i WHERE i.providerId = :providerId AND i.deleted = false"
+        + " AND i.enabled = false AND i.id > :afterId ORDER BY i.id", providerId, afterId, limit);
+  }
+
+  /**
+   * @return the identities holding the property, whatever its value; disabled ones too
+   */
+  public List<Long> getIdsHoldingPropertyAfterId(String providerId, String propertyName, long afterId, int limit) {
+    return inTransaction(() -> page(getEntityManager().createQuery("SELECT i.id FROM SocIdentityEntity i JOIN i.properties p"
+        + " WHERE i.providerId = :providerId AND i.deleted = false AND KEY(p) = :name AND i.id > :afterId ORDER BY i.id",
+                                                                   Long.class)
+                                                      .setParameter("providerId", providerId)
+                                                      .setParameter("name", propertyName)
+                                                      .setParameter("afterId", afterId),
+                                    limit));
+  }
+
+  private List<Long> ids(String query, String providerId, long afterId, int limit) {
+    return inTransaction(() -> page(getEntityManager().createQuery(query, Long.class)
+                                                      .setParameter("providerId", providerId)
+                                                      .setParameter("afterId", afterId),
+                                    limit));
+  }
+
+  private static List<Long> page(TypedQuery<Long> query, int limit) {
+    if (limit > 0) {
+      query.setMaxResults(limit);
+    }
+    return query.getResultList();
+  }
+}
