@@ -15,9 +15,15 @@ import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
+import org.welvelix.social.core.jpa.storage.SpaceStorage;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.SpaceUtils;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 import io.melbetro.social.SocialApplication;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
+import io.melbetro.social.space.security.service.SpaceSecurityService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
 
@@ -33,6 +39,7 @@ public class Example {
     userCard(context);
     attachment(context);
     hiddenApplications(context);
+    spaces(context);
   }
 
   /**
@@ -105,5 +112,36 @@ public class Example {
     System.out.println("clearHiddenChoices(links, Untitled-1-abc); hidden by john, mary: "
         + service.isHidden("links", "Untitled-1-abc", "john") + ", " + service.isHidden("links", "Untitled-1-abc", "mary")
         + "; isHideAllowed: " + service.isHideAllowed("links", "Untitled-1-abc"));
+  }
+
+  /**
+   * Spaces and identities (social core), as the space applications call them: john and mary get
+   * their identities, john creates a space needing validation, mary asks to join, john accepts her
+   * and makes her a publisher; each step prints mary's committed statuses.
+   */
+  static void spaces(ConfigurableApplicationContext context) {
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    System.out.println("Identities: john " + identityManager.getOrCreateUserIdentity("john").getId() + ", mary "
+        + identityManager.getOrCreateUserIdentity("mary").getId());
+    Space space = new Space();
+    space.setDisplayName("Marketing team");
+    space.setPrettyName("marketing_team");
+    space.setGroupId(SpaceUtils.createGroup(space.getDisplayName(), "john"));
+    space.setRegistration("validation");
+    space.setVisibility("private");
+    space.setManagers(new String[] { "john" });
+    space.setMembers(new String[] { "john" });
+    space = context.getBean(SpaceStorage.class).saveSpace(space, true);
+    System.out.println("Space " + space.getPrettyName() + " (id " + space.getId() + ", group " + space.getGroupId()
+        + "): managers " + List.of(space.getManagers()) + ", members " + List.of(space.getMembers()));
+    SpaceService spaceService = context.getBean(SpaceService.class);
+    SpaceSecurityService spaceSecurityService = context.getBean(SpaceSecurityService.class);
+    spaceService.addPendingUser(space, "mary");
+    System.out.println("mary asks to join: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary"));
+    spaceService.addMember(space, "mary");
+    System.out.println("john accepts her: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary"));
+    spaceService.addPublisher(space, "mary");
+    System.out.println("john makes her a publisher: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary")
+        + "; members " + List.of(spaceService.getSpaceById(space.getId()).getMembers()));
   }
 }

@@ -1,12 +1,18 @@
 package org.welvelix.social.core.jpa.storage;
 
+import io.melbetro.social.space.constant.SpaceMembershipStatus;
+
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.jpa.storage.dao.IdentityDAO;
 import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
+import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
@@ -49,6 +55,18 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     return identity;
   }
 
+  @Override
+  public List<Identity> getSpaceMemberIdentitiesByProfileFilter(Space space,
+                                                                ProfileFilter profileFilter,
+                                                                SpaceMemberFilterListAccess.Type type,
+                                                                long offset,
+                                                                long limit) {
+    return identityDAO.getSpaceMembers(space.getSpaceId(), SpaceMembershipStatus.valueOf(type.name()), offset, limit)
+                      .stream()
+                      .map(RDBMSIdentityStorageImpl::toIdentity)
+                      .toList();
+  }
+
   private static void copy(Identity identity, IdentityEntity entity) {
     entity.setEnabled(identity.isEnable());
     entity.setDeleted(identity.isDeleted());
@@ -58,7 +76,7 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     }
   }
 
-  static Identity toIdentity(IdentityEntity entity) {
+  private static Identity toIdentity(IdentityEntity entity) {
     if (entity == null) {
       return null;
     }

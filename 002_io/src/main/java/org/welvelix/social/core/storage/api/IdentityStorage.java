@@ -1,6 +1,11 @@
 package org.welvelix.social.core.storage.api;
 
+import java.util.List;
+
+import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.space.model.Space;
 
 /**
  * Stores the identities and their profiles.
@@ -26,4 +31,14 @@ public interface IdentityStorage {
 
   /** Stores whether the identity is enabled and deleted, and its profile. */
   Identity updateIdentity(Identity identity);
+
+  /**
+   * @return the identities, enabled or not, of the space's users of that type matching the filter,
+   *         by user name; a limit of 0 returns them all
+   */
+  List<Identity> getSpaceMemberIdentitiesByProfileFilter(Space space,
+                                                         ProfileFilter profileFilter,
+                                                         SpaceMemberFilterListAccess.Type type,
+                                                         long offset,
+                                                         long limit);
 }

@@ -1,18 +1,21 @@
 package org.welvelix.social.core.jpa.storage.dao;
 
+import io.melbetro.social.space.constant.SpaceMembershipStatus;
+
 import java.util.List;
 
 import jakarta.persistence.TypedQuery;
 
-import org.springframework.stereotype.Repository;
+import org.springframework.stereotype.Component;
 import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
+import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
 
 /**
  * Identities, with keyset queries: ids strictly greater than a cursor, in ascending order, deleted
  * identities left out; a limit of 0 returns every match.
  */
-@Repository
+@Component
 public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity, Long> {
 
   /**
@@ -51,6 +54,25 @@ public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity, Long> {
                                                       .setParameter("name", propertyName)
                                                       .setParameter("afterId", afterId),
                                     limit));
+  }
+
+  /**
+   * @return the identities, not deleted, of the users holding that status in the space, by user name
+   */
+  public List<IdentityEntity> getSpaceMembers(long spaceId, SpaceMembershipStatus status, long offset, long limit) {
+    return inTransaction(() -> {
+      TypedQuery<IdentityEntity> query = getEntityManager().createQuery("SELECT i FROM SocIdentityEntity i, SocSpaceMember m"
+          + " WHERE m.space.id = :spaceId AND m.status = :status AND i.providerId = :providerId AND i.remoteId = m.userId"
+          + " AND i.deleted = false ORDER BY i.remoteId", IdentityEntity.class)
+                                                           .setParameter("spaceId", spaceId)
+                                                           .setParameter("status", status)
+                                                           .setParameter("providerId", Identity.USER_PROVIDER)
+                                                           .setFirstResult((int) offset);
+      if (limit > 0) {
+        query.setMaxResults((int) limit);
+      }
+      return query.getResultList();
+    });
   }
 
   private List<Long> ids(String query, String providerId, long afterId, int limit) {
