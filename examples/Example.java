@@ -23,6 +23,7 @@ import org.welvelix.social.core.space.spi.SpaceService;
 
 import io.melbetro.social.SocialApplication;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
+import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.space.security.service.SpaceSecurityService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
@@ -117,9 +118,10 @@ public class Example {
   /**
    * Spaces and identities (social core), as the space applications call them: john and mary get
    * their identities, john creates a space needing validation, mary asks to join, john accepts her
-   * and makes her a publisher; each step prints mary's committed statuses.
+   * and makes her a publisher (each step prints mary's committed statuses), then limits the
+   * management of the documents access to managers and publishers.
    */
-  static void spaces(ConfigurableApplicationContext context) {
+  static void spaces(ConfigurableApplicationContext context) throws Exception {
     IdentityManager identityManager = context.getBean(IdentityManager.class);
     System.out.println("Identities: john " + identityManager.getOrCreateUserIdentity("john").getId() + ", mary "
         + identityManager.getOrCreateUserIdentity("mary").getId());
@@ -143,5 +145,11 @@ public class Example {
     spaceService.addPublisher(space, "mary");
     System.out.println("john makes her a publisher: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary")
         + "; members " + List.of(spaceService.getSpaceById(space.getId()).getMembers()));
+    SpaceSecuritySettings settings = spaceSecurityService.updateSettings(space.getSpaceId(),
+                                                                         new SpaceSecuritySettings(true, null, null),
+                                                                         "john");
+    System.out.println("john limits who manages the documents access: mary "
+        + spaceSecurityService.canManageDocumentsAccess(space, settings, "mary") + ", demo "
+        + spaceSecurityService.canManageDocumentsAccess(space, settings, "demo"));
   }
 }
