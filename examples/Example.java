@@ -21,6 +21,11 @@ import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
 import org.welvelix.social.portlet.userNotification.UserNotificationSetting_;
+import org.welvelix.social.core.jpa.storage.SpaceStorage;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.SpaceUtils;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 import io.melbetro.social.SocialApplication;
 import io.melbetro.social.cms.model.ContentLinkIdentifier;
@@ -29,6 +34,8 @@ import io.melbetro.social.cms.service.ContentLinkPluginService;
 import io.melbetro.social.cms.service.ContentLinkService;
 import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
+import io.melbetro.social.space.security.model.SpaceSecuritySettings;
+import io.melbetro.social.space.security.service.SpaceSecurityService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
 
@@ -50,6 +57,7 @@ public class Example {
     hiddenApplications(context);
     contentLinks(context);
     notificationSettings(context);
+    spaces(context);
   }
 
   /**
@@ -166,5 +174,43 @@ public class Example {
                                          (UserContext) () -> Locale.ENGLISH,
                                          (ApplicationContext) locale -> ResourceBundle.getBundle("locale.portlet.UserNotificationSetting", locale)));
     ConversationState.setCurrent(null);
+  }
+
+  /**
+   * Spaces and identities (social core), as the space applications call them: john and mary get
+   * their identities, john creates a space needing validation, mary asks to join, john accepts her
+   * and makes her a publisher (each step prints mary's committed statuses), then limits the
+   * management of the documents access to managers and publishers.
+   */
+  static void spaces(ConfigurableApplicationContext context) throws Exception {
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    System.out.println("Identities: john " + identityManager.getOrCreateUserIdentity("john").getId() + ", mary "
+        + identityManager.getOrCreateUserIdentity("mary").getId());
+    Space space = new Space();
+    space.setDisplayName("Marketing team");
+    space.setPrettyName("marketing_team");
+    space.setGroupId(SpaceUtils.createGroup(space.getDisplayName(), "john"));
+    space.setRegistration("validation");
+    space.setVisibility("private");
+    space.setManagers(new String[] { "john" });
+    space.setMembers(new String[] { "john" });
+    space = context.getBean(SpaceStorage.class).saveSpace(space, true);
+    System.out.println("Space " + space.getPrettyName() + " (id " + space.getId() + ", group " + space.getGroupId()
+        + "): managers " + List.of(space.getManagers()) + ", members " + List.of(space.getMembers()));
+    SpaceService spaceService = context.getBean(SpaceService.class);
+    SpaceSecurityService spaceSecurityService = context.getBean(SpaceSecurityService.class);
+    spaceService.addPendingUser(space, "mary");
+    System.out.println("mary asks to join: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary"));
+    spaceService.addMember(space, "mary");
+    System.out.println("john accepts her: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary"));
+    spaceService.addPublisher(space, "mary");
+    System.out.println("john makes her a publisher: " + spaceSecurityService.getMemberStatuses(space.getSpaceId(), "mary")
+        + "; members " + List.of(spaceService.getSpaceById(space.getId()).getMembers()));
+    SpaceSecuritySettings settings = spaceSecurityService.updateSettings(space.getSpaceId(),
+                                                                         new SpaceSecuritySettings(true, null, null),
+                                                                         "john");
+    System.out.println("john limits who manages the documents access: mary "
+        + spaceSecurityService.canManageDocumentsAccess(space, settings, "mary") + ", demo "
+        + spaceSecurityService.canManageDocumentsAccess(space, settings, "demo"));
   }
 }
