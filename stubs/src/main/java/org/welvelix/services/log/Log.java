@@ -18,4 +18,8 @@ public class Log {
   public void warn(String message, Object... arguments) {
     logger.warn(message, arguments);
   }
+
+  public void info(String message, Object... arguments) {
+    logger.info(message, arguments);
+  }
 }

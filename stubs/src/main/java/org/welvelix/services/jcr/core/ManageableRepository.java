@@ -1,0 +1,7 @@
+// Stand-in for the platform's ManageableRepository: the JCR repository of the program.
+package org.welvelix.services.jcr.core;
+
+import javax.jcr.Repository;
+
+public interface ManageableRepository extends Repository {
+}
