@@ -6,7 +6,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 /**
  * Starts the program: Spring Boot over the project's packages and the stand-ins.
  */
-@SpringBootApplication(scanBasePackages = { "io.melbetro", "org.welvelix" })
+@SpringBootApplication(scanBasePackages = { "io.melbetro", "org.welvelix", "org.mortbay.cometd" })
 public class SocialApplication {
 
   public static void main(String[] args) {

@@ -37,7 +37,7 @@ public class AnalyticsDocumentsListenerTest {
     assertEquals("documentUploadedNewApp", AnalyticsDocumentsListener.operationOf("exo.upload.doc.newApp"));
     assertEquals("documentUploadedOldApp", AnalyticsDocumentsListener.operationOf("exo.upload.doc.oldApp"));
 
-    assertEquals("documentCreated", "documentCreated");
+    assertEquals("documentCreated", AnalyticsDocumentsListener.operationOf("exo.create.doc.newApp"));
   }
 
   @Test
