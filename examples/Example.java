@@ -5,16 +5,28 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
+import javax.jcr.Node;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+
+import org.mortbay.cometd.continuation.EXoContinuationBayeux;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
+import org.welvelix.services.jcr.RepositoryService;
+import org.welvelix.services.listener.Event;
+import org.welvelix.services.listener.Listener;
+import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
+import org.welvelix.social.websocket.SpaceWebNotificationWebSocketService;
 
 import io.melbetro.social.SocialApplication;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
@@ -33,6 +45,8 @@ public class Example {
     userCard(context);
     attachment(context);
     hiddenApplications(context);
+    documents(context);
+    spaceWebNotification(context);
   }
 
   /**
@@ -105,5 +119,48 @@ public class Example {
     System.out.println("clearHiddenChoices(links, Untitled-1-abc); hidden by john, mary: "
         + service.isHidden("links", "Untitled-1-abc", "john") + ", " + service.isHidden("links", "Untitled-1-abc", "mary")
         + "; isHideAllowed: " + service.isHideAllowed("links", "Untitled-1-abc"));
+  }
+
+  /**
+   * Documents: the documents application stores a file as john in the JCR and broadcasts its
+   * upload, then john edits the file and checks it in. The statistics go to the log, the file's
+   * update 5 seconds after the last write.
+   */
+  static void documents(ConfigurableApplicationContext context) throws Exception {
+    ConversationState.setCurrent(new ConversationState(new Identity("john")));
+    Session session = context.getBean(RepositoryService.class)
+                             .getCurrentRepository()
+                             .login(new SimpleCredentials("john", new char[0]), "collaboration");
+    Node file = session.getRootNode().addNode("Documents", "nt:folder").addNode("report.docx", "nt:file");
+    file.addNode("jcr:content", "nt:resource").setProperty("jcr:data", "first draft");
+    session.save();
+    context.getBean(ListenerService.class).broadcast("exo.upload.doc.newApp", "john", file);
+    file.getNode("jcr:content").setProperty("jcr:data", "second draft");
+    file.checkin();
+    ConversationState.setCurrent(null);
+    System.out.println("john uploaded, edited and checked in " + file.getPath());
+  }
+
+  /**
+   * Space web notifications: a browser says on the channel, through the cometd server, that its
+   * user has read an item; a listener of notification.read.item, as the space web notifications
+   * would have, prints what the server hands it.
+   */
+  static void spaceWebNotification(ConfigurableApplicationContext context) {
+    context.getBean(ListenerService.class).addListener(new Listener<String, Map<String, Object>>() {
+      {
+        setName("notification.read.item");
+      }
+
+      @Override
+      public void onEvent(Event<String, Map<String, Object>> event) {
+        System.out.println(event.getEventName() + " from " + event.getSource() + ": " + event.getData());
+      }
+    });
+    String message = """
+        {"wsEventName":"notification.read.item","message":{"spaceWebNotificationItem":"{\\"userId\\":5,\\"spaceId\\":7}"}}""";
+    boolean delivered = context.getBean(EXoContinuationBayeux.class)
+                               .receive("browser-1", SpaceWebNotificationWebSocketService.CHANNEL, message);
+    System.out.println("Delivered to the channel's subscribers: " + delivered);
   }
 }
