@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -28,6 +29,7 @@ import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
+import org.welvelix.social.portlet.userNotification.UserNotificationSetting_;
 import org.welvelix.social.websocket.SpaceWebNotificationWebSocketService;
 
 import io.melbetro.social.SocialApplication;
@@ -39,6 +41,10 @@ import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
+
+import juzu.impl.plugin.controller.descriptor.ControllerDescriptor;
+import juzu.request.ApplicationContext;
+import juzu.request.UserContext;
 
 /**
  * The README's example: starts the program in-process, then makes the calls that hosts outside
@@ -55,6 +61,7 @@ public class Example {
     documents(context);
     spaceWebNotification(context);
     contentLinks(context);
+    notificationSettings(context);
   }
 
   /**
@@ -193,5 +200,26 @@ public class Example {
                                                                         .map(link -> link.getObjectType() + ":" + link.getObjectId() + " " + link.getTitle())
                                                                         .toList());
     }
+  }
+
+  /**
+   * Portlets: as the portlet container does for john's requests to the notification settings
+   * portlet, makes the controller with the program's beans and runs two of its resources, then its
+   * view, through the companion's DESCRIPTOR.
+   */
+  static void notificationSettings(ConfigurableApplicationContext context) throws Exception {
+    ControllerDescriptor descriptor = UserNotificationSetting_.DESCRIPTOR;
+    Object controller = context.getAutowireCapableBeanFactory().createBean(descriptor.getType());
+    ConversationState.setCurrent(new ConversationState(new Identity("john")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.saveSetting")
+                                 .invoke(controller, Map.of("pluginId", "NewUserPlugin", "channels", "MAIL_CHANNEL", "digest", "Weekly")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.saveActiveStatus")
+                                 .invoke(controller, Map.of("channelId", "WEB_CHANNEL", "enable", "false")));
+    System.out.println(descriptor.getHandler("UserNotificationSetting.index")
+                                 .invoke(controller,
+                                         Map.of(),
+                                         (UserContext) () -> Locale.ENGLISH,
+                                         (ApplicationContext) locale -> ResourceBundle.getBundle("locale.portlet.UserNotificationSetting", locale)));
+    ConversationState.setCurrent(null);
   }
 }
