@@ -9,7 +9,7 @@ import org.springframework.cache.annotation.EnableCaching;
  * Starts the program: Spring Boot over the project's packages and the stand-ins, with the
  * project's JPA entities and caches.
  */
-@SpringBootApplication(scanBasePackages = { "io.melbetro", "org.welvelix", "juzu" })
+@SpringBootApplication(scanBasePackages = { "io.melbetro", "org.welvelix", "juzu", "org.mortbay.cometd" })
 @EntityScan({ "io.melbetro.social", "org.welvelix.social" })
 @EnableCaching
 public class SocialApplication {

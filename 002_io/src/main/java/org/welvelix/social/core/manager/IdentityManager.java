@@ -13,6 +13,11 @@ public interface IdentityManager {
   Identity getIdentity(String id);
 
   /**
+   * @return the identity of that provider's object, created at the first call
+   */
+  Identity getOrCreateIdentity(String providerId, String remoteId);
+
+  /**
    * @return the identity of the user, created at the first call
    */
   Identity getOrCreateUserIdentity(String userName);

@@ -34,7 +34,8 @@ public class IdentityManagerImpl implements IdentityManager {
     identityStorage.updateIdentity(identity);
   }
 
-  private Identity getOrCreateIdentity(String providerId, String remoteId) {
+  @Override
+  public Identity getOrCreateIdentity(String providerId, String remoteId) {
     Identity identity = identityStorage.findIdentity(providerId, remoteId);
     if (identity == null) {
       identity = new Identity(providerId, remoteId);
