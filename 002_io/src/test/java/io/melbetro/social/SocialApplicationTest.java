@@ -18,6 +18,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +30,8 @@ import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.attachment.AttachmentService;
+import org.welvelix.social.core.jpa.storage.SpaceStorage;
+import org.welvelix.social.core.space.model.Space;
 
 /**
  * The jobs as a user meets them: the program started on a free port, called over HTTP with the
@@ -55,6 +58,9 @@ public class SocialApplicationTest {
 
   @Autowired
   private HiddenApplicationService hiddenApplicationService;
+
+  @Autowired
+  private SpaceStorage             spaceStorage;
 
   @Test
   public void aHomePageIsSavedOnlyWhenItIsAPathOfThisServer() throws Exception {
@@ -135,6 +141,21 @@ public class SocialApplicationTest {
     assertFalse(hiddenApplicationService.isHidden("links", "Untitled-2-def", "john"));
     assertTrue(hiddenApplicationService.isHidden("links", "Untitled-1-abc", "john"));
     hiddenApplicationService.show("links", "Untitled-1-abc", "john");
+  }
+
+  @Test
+  public void anActivityPostedInASpaceIsListedInItsStream() throws Exception {
+    Space space = new Space();
+    space.setPrettyName("activity_team");
+    space.setVisibility("private");
+    space.setManagers(new String[] { "john" });
+    space.setMembers(new String[] { "john" });
+    String activities = "/rest/v1/social/spaces/" + spaceStorage.saveSpace(space, true).getId() + "/activities";
+    assertEquals(200, send(JOHN, "POST", activities, "{\"title\":\"Kick-off\"}", "application/json").statusCode());
+    assertEquals(401, send("demo:demopass", "POST", activities, "{\"title\":\"Hello\"}", "application/json").statusCode());
+    JSONObject stream = new JSONObject(send(JOHN, "GET", activities + "?returnSize=true", null, null).body());
+    assertEquals(1, stream.getInt("size"));
+    assertEquals("Kick-off", stream.getJSONArray("activities").getJSONObject(0).getString("title"));
   }
 
   private HttpResponse<String> send(String credentials, String method, String path, String body, String type) throws Exception {

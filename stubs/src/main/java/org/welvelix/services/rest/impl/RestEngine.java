@@ -9,22 +9,30 @@ import java.security.Principal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
+import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.internal.MapPropertiesDelegate;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.glassfish.jersey.process.internal.RequestScoped;
 import org.glassfish.jersey.server.ApplicationHandler;
 import org.glassfish.jersey.server.ContainerException;
 import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.welvelix.services.rest.ContainerResponseWriter;
+import org.welvelix.services.rest.impl.provider.JsonEntityProvider;
 import org.welvelix.services.security.ConversationState;
 
 public class RestEngine {
 
   private static final String         HOST      = "http://localhost";
+
+  private static final String         SERVLET_REQUEST = "jakarta.servlet.http.HttpServletRequest";
 
   private final Map<Class<?>, Object> resources = new LinkedHashMap<>();
 
@@ -53,6 +61,20 @@ public class RestEngine {
                                    MultivaluedMap<String, String> headers,
                                    byte[] data,
                                    ContainerResponseWriter writer) throws IOException {
+    return service(method, uri, baseUri, headers, data, writer, null);
+  }
+
+  /**
+   * Answers a request as {@link #service(String, String, String, MultivaluedMap, byte[], ContainerResponseWriter)}
+   * does; resources get the servlet request with {@code @Context}.
+   */
+  public ContainerResponse service(String method,
+                                   String uri,
+                                   String baseUri,
+                                   MultivaluedMap<String, String> headers,
+                                   byte[] data,
+                                   ContainerResponseWriter writer,
+                                   jakarta.servlet.http.HttpServletRequest servletRequest) throws IOException {
     ContainerRequest request = new ContainerRequest(URI.create(HOST + baseUri + "/"),
                                                     URI.create(HOST + baseUri + uri),
                                                     method,
@@ -61,6 +83,7 @@ public class RestEngine {
     if (headers != null) {
       request.headers(headers);
     }
+    request.setProperty(SERVLET_REQUEST, servletRequest);
     request.setEntityStream(new ByteArrayInputStream(data == null ? new byte[0] : data));
     AnswerWriter answer = new AnswerWriter(writer);
     request.setWriter(answer);
@@ -74,9 +97,30 @@ public class RestEngine {
   private synchronized ApplicationHandler handler() {
     if (handler == null) {
       handler = new ApplicationHandler(new ResourceConfig().property(ServerProperties.WADL_FEATURE_DISABLE, true)
+                                                           .register(JsonEntityProvider.class)
+                                                           .register(new AbstractBinder() {
+                                                             @Override
+                                                             protected void configure() {
+                                                               bindFactory(ServletRequestSupplier.class).to(jakarta.servlet.http.HttpServletRequest.class)
+                                                                                                        .proxy(false)
+                                                                                                        .in(RequestScoped.class);
+                                                             }
+                                                           })
                                                            .registerInstances(resources.values().toArray()));
     }
     return handler;
+  }
+
+  /** The jakarta servlet request of the request, which Jersey 2 does not inject itself; null without one. */
+  static class ServletRequestSupplier implements Supplier<jakarta.servlet.http.HttpServletRequest> {
+
+    @Inject
+    private Provider<ContainerRequest> request;
+
+    @Override
+    public jakarta.servlet.http.HttpServletRequest get() {
+      return (jakarta.servlet.http.HttpServletRequest) request.get().getProperty(SERVLET_REQUEST);
+    }
   }
 
   /** The user of the request's ConversationState, with its groups as roles. */

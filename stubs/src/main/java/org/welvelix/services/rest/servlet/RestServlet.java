@@ -12,6 +12,8 @@ import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.welvelix.container.PortalContainer;
+import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.services.rest.impl.MultivaluedMapImpl;
 import org.welvelix.services.rest.impl.RestEngine;
 import org.welvelix.services.security.ConversationState;
@@ -24,7 +26,8 @@ import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Hands each request to the REST engine with the ConversationState of the signed-in user: the
- * identity the IdentityRegistry holds for that user, else a new one.
+ * identity the IdentityRegistry holds for that user, else a new one; each runs in a request of the
+ * program's container.
  */
 public class RestServlet extends HttpServlet {
 
@@ -58,13 +61,15 @@ public class RestServlet extends HttpServlet {
       Identity identity = identityRegistry.getIdentity(principal.getName());
       ConversationState.setCurrent(new ConversationState(identity == null ? new Identity(principal.getName()) : identity));
     }
+    RequestLifeCycle.begin(context.getBean(PortalContainer.class));
     try {
       engine.service(request.getMethod(), uri, base, headers, request.getInputStream().readAllBytes(), answer -> {
         response.setStatus(answer.getStatus());
         answer.getStringHeaders().forEach((name, values) -> values.forEach(value -> response.addHeader(name, value)));
         return response.getOutputStream();
-      });
+      }, request);
     } finally {
+      RequestLifeCycle.end();
       ConversationState.setCurrent(null);
     }
   }

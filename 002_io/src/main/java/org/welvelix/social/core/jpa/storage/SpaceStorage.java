@@ -270,6 +270,13 @@ public class SpaceStorage {
   }
 
   /**
+   * @return the spaces where the user holds that status
+   */
+  public List<Space> getSpacesOfUser(String username, SpaceMembershipStatus status) {
+    return spaceMemberDAO.getSpaceIdsByMember(username, status).stream().map(this::getSpaceById).filter(Objects::nonNull).toList();
+  }
+
+  /**
    * Maps a row, with its memberships, to a space.
    */
   protected static Space toSpace(SpaceEntity entity) {

@@ -33,10 +33,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.jpa.storage.SpaceStorage;
 import org.welvelix.social.core.space.SpaceException;
+import org.welvelix.social.core.space.SpaceFilter;
+import org.welvelix.social.core.space.SpaceListAccess;
 import org.welvelix.social.core.space.SpaceException.Code;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceLifeCycleEvent;
@@ -298,5 +301,10 @@ public class SpaceServiceImpl implements SpaceService, SpaceExtendedPropertiesNo
 
   private boolean isPlatformAdministrator(String username) {
     return userAcl.isAdministrator(userAcl.getUserIdentity(username));
+  }
+
+  @Override
+  public ListAccess<Space> getMemberSpacesByFilter(String username, SpaceFilter spaceFilter) {
+    return new SpaceListAccess(spaceStorage.getSpacesOfUser(username, MEMBER), spaceFilter.getSpaceNameSearchCondition());
   }
 }

@@ -2,7 +2,9 @@ package org.welvelix.social.core.space.spi;
 
 import java.util.List;
 
+import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.space.SpaceFilter;
 import org.welvelix.social.core.space.SpaceException;
 import org.welvelix.social.core.space.model.Space;
 
@@ -82,4 +84,10 @@ public interface SpaceService {
   void registerSpaceLifeCycleListener(SpaceLifeCycleListener listener);
 
   void unregisterSpaceLifeCycleListener(SpaceLifeCycleListener listener);
+
+  /**
+   * @return the spaces the user is a member of that match the filter, with the fields that matched
+   *         (a {@link org.welvelix.social.core.space.SpaceListAccess})
+   */
+  ListAccess<Space> getMemberSpacesByFilter(String username, SpaceFilter spaceFilter);
 }

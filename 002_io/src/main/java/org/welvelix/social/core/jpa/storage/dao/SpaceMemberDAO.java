@@ -1,6 +1,7 @@
 package org.welvelix.social.core.jpa.storage.dao;
 
 import static org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity_.QUERY_SPACE_MEMBER_GET_MEMBERS_AMONG;
+import static org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity_.QUERY_SPACE_MEMBER_GET_SPACE_ID_BY_MEMBER_ID;
 import static org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity_.QUERY_SPACE_MEMBER_GET_SPACE_MEMBERS_BY_STATUS;
 import static org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity_.QUERY_SPACE_MEMBER_GET_SPACE_MEMBER_SHIP;
 import static org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity_.QUERY_SPACE_MEMBER_GET_STATUSES_BY_SPACE_AND_USER;
@@ -71,5 +72,15 @@ public class SpaceMemberDAO extends GenericDAOJPAImpl<SpaceMemberEntity, Long> {
                                                                .setParameter("statuses", statuses)
                                                                .setParameter("providerId", Identity.USER_PROVIDER)
                                                                .getResultList()));
+  }
+
+  /**
+   * @return the spaces where the user holds a row of that status
+   */
+  public List<Long> getSpaceIdsByMember(String userId, SpaceMembershipStatus status) {
+    return inTransaction(() -> getEntityManager().createNamedQuery(QUERY_SPACE_MEMBER_GET_SPACE_ID_BY_MEMBER_ID, Long.class)
+                                                 .setParameter("userId", userId)
+                                                 .setParameter("status", status)
+                                                 .getResultList());
   }
 }

@@ -1,0 +1,76 @@
+package org.welvelix.social.core.jpa.storage.entity;
+
+import java.util.Date;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
+
+/**
+ * An activity posted by an identity in the stream of an identity (a user or a space). Ids grow in
+ * posting order.
+ */
+@Entity(name = "SocActivity")
+@Table(name = "SOC_ACTIVITIES")
+public class ActivityEntity {
+
+  @Id
+  @GeneratedValue(strategy = GenerationType.IDENTITY)
+  @Column(name = "ACTIVITY_ID")
+  private Long   id;
+
+  @Column(name = "TITLE", length = 2000, nullable = false)
+  private String title;
+
+  @Column(name = "POSTER_ID", nullable = false)
+  private long   posterId;
+
+  @Column(name = "OWNER_ID", nullable = false)
+  private long   ownerId;
+
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "POSTED", nullable = false)
+  private Date   posted;
+
+  public Long getId() {
+    return id;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public long getPosterId() {
+    return posterId;
+  }
+
+  public void setPosterId(long posterId) {
+    this.posterId = posterId;
+  }
+
+  /** @return the identity id of the stream's owner */
+  public long getOwnerId() {
+    return ownerId;
+  }
+
+  public void setOwnerId(long ownerId) {
+    this.ownerId = ownerId;
+  }
+
+  public Date getPosted() {
+    return posted;
+  }
+
+  public void setPosted(Date posted) {
+    this.posted = posted;
+  }
+}
