@@ -15,6 +15,16 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
+import org.welvelix.commons.api.settings.data.Scope;
+import org.welvelix.commons.api.notification.NotificationContext;
+import org.welvelix.commons.api.notification.model.NotificationInfo;
+import org.welvelix.container.PortalContainer;
+import org.welvelix.container.component.RequestLifeCycle;
+import org.welvelix.portal.branding.BrandingService;
+import org.welvelix.social.core.activity.model.ExoSocialActivity;
+import org.welvelix.social.core.manager.ActivityManager;
+import org.welvelix.social.notification.plugin.SocialNotificationUtils;
+import org.welvelix.social.notification.plugin.child.DefaultActivityChildPlugin;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
@@ -58,6 +68,7 @@ public class Example {
     contentLinks(context);
     notificationSettings(context);
     spaces(context);
+    activityMail(context);
   }
 
   /**
@@ -188,6 +199,7 @@ public class Example {
         + identityManager.getOrCreateUserIdentity("mary").getId());
     Space space = new Space();
     space.setDisplayName("Marketing team");
+    space.setDescription("Campaigns, brand and events");
     space.setPrettyName("marketing_team");
     space.setGroupId(SpaceUtils.createGroup(space.getDisplayName(), "john"));
     space.setRegistration("validation");
@@ -212,5 +224,26 @@ public class Example {
     System.out.println("john limits who manages the documents access: mary "
         + spaceSecurityService.canManageDocumentsAccess(space, settings, "mary") + ", demo "
         + spaceSecurityService.canManageDocumentsAccess(space, settings, "demo"));
+  }
+
+  /**
+   * Activity notifications: john posts in marketing_team an activity mentioning its managers; the
+   * notification service renders its mail for mary, who reads in French and in dark mode.
+   */
+  static void activityMail(ConfigurableApplicationContext context) throws Exception {
+    context.getBean(SettingService.class).set(Context.USER.id("mary"), Scope.APPLICATION.id("Portal"), "language", SettingValue.create("fr"));
+    context.getBean(BrandingService.class).setDisplayMode("mary", "dark");
+    RequestLifeCycle.begin(PortalContainer.getInstance());
+    try {
+      IdentityManager identityManager = context.getBean(IdentityManager.class);
+      ExoSocialActivity activity = new ExoSocialActivity();
+      activity.setTitle("<p style=\"color:#000000\">Questions? Ask the @role:manager</p>");
+      activity.setPosterId(identityManager.getOrCreateUserIdentity("john").getId());
+      context.getBean(ActivityManager.class).saveActivityNoReturn(identityManager.getOrCreateSpaceIdentity("marketing_team"), activity);
+      NotificationInfo notification = NotificationInfo.instance().setTo("mary").with(SocialNotificationUtils.ACTIVITY_ID.getKey(), activity.getId());
+      System.out.println(context.getBean(DefaultActivityChildPlugin.class).makeContent(new NotificationContext().setNotificationInfo(notification)));
+    } finally {
+      RequestLifeCycle.end();
+    }
   }
 }
