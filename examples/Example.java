@@ -16,8 +16,17 @@ import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.portal.config.UserACL;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.impl.UserProfileImpl;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
+import org.welvelix.services.security.MembershipEntry;
+import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
+import org.welvelix.social.rest.api.EntityBuilder;
+import org.welvelix.social.rest.entity.ProfileEntity;
+import org.welvelix.web.login.recovery.PasswordRecoveryService;
 import org.welvelix.social.attachment.AttachmentService;
 import org.welvelix.social.attachment.model.ObjectAttachmentDetail;
 import org.welvelix.social.portlet.userNotification.UserNotificationSetting_;
@@ -36,6 +45,8 @@ import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
 import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.space.security.service.SpaceSecurityService;
+import io.melbetro.social.upgrade.HiddenPositionReindexUpgradePlugin;
+import io.melbetro.social.upgrade.ProfileIndexVisibilityUpgradePlugin;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
 
@@ -58,6 +69,7 @@ public class Example {
     contentLinks(context);
     notificationSettings(context);
     spaces(context);
+    profileProperties(context);
   }
 
   /**
@@ -212,5 +224,49 @@ public class Example {
     System.out.println("john limits who manages the documents access: mary "
         + spaceSecurityService.canManageDocumentsAccess(space, settings, "mary") + ", demo "
         + spaceSecurityService.canManageDocumentsAccess(space, settings, "demo"));
+  }
+
+  /**
+   * Profile properties, as the hosts outside this code call them: the directory's administration
+   * saves demo's directory profile, from which demo's identity is made; the profile application
+   * creates the position property and demo hides it; the users REST API (EntityBuilder) shows demo's
+   * profile to demo, john and root; the portal invites a registrant (a token for the registration
+   * screen); the platform's upgrade service runs the two profile upgrades.
+   */
+  static void profileProperties(ConfigurableApplicationContext context) throws Exception {
+    UserProfileImpl directoryProfile = new UserProfileImpl("demo");
+    directoryProfile.setAttribute("position", "Product Manager");
+    directoryProfile.setAttribute("accountKind", "agent");
+    context.getBean(OrganizationService.class).getUserProfileHandler().saveUserProfile(directoryProfile, true);
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    String demoId = identityManager.getOrCreateUserIdentity("demo").getId();
+    Profile demo = identityManager.getIdentity(demoId).getProfile();
+    System.out.println("demo (identity " + demoId + ") from the directory: position " + demo.getProperty("position")
+        + ", accountKind " + demo.getProperty("accountKind"));
+    ProfilePropertyService properties = context.getBean(ProfilePropertyService.class);
+    ProfilePropertySetting position = new ProfilePropertySetting();
+    position.setPropertyName("position");
+    position.setPropertyType("text");
+    position.setVisible(true);
+    position.setActive(true);
+    position.setEditable(true);
+    position = properties.createPropertySetting(position);
+    properties.hidePropertySetting(Long.parseLong(demoId), position.getId());
+    System.out.println("demo hides the position (setting " + position.getId() + "): "
+        + properties.getHiddenProfilePropertyIds(Long.parseLong(demoId)));
+    for (Identity viewer : List.of(new Identity("demo"),
+                                   new Identity("john"),
+                                   new Identity("root", List.of(new MembershipEntry("/platform/administrators"))))) {
+      ConversationState.setCurrent(new ConversationState(viewer));
+      ProfileEntity entity = EntityBuilder.buildEntityProfile(demo, null, null);
+      System.out.println("demo's profile seen by " + viewer.getUserId() + ": position " + entity.getPosition()
+          + ", card's first field \"" + entity.getPrimaryProperty() + "\"");
+    }
+    ConversationState.setCurrent(null);
+    System.out.println("Registration token: "
+        + context.getBean(PasswordRecoveryService.class).createToken("registrant@mail.example", "external-registration"));
+    context.getBean(HiddenPositionReindexUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
+    context.getBean(ProfileIndexVisibilityUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
+    System.out.println("Profile upgrades run");
   }
 }

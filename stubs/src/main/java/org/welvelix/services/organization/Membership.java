@@ -6,4 +6,7 @@ public interface Membership {
   String getGroupId();
 
   String getMembershipType();
+
+  /** @return {@code type:user:group} */
+  String getId();
 }

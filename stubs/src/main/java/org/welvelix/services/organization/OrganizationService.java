@@ -5,13 +5,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.services.organization.idm.UserImpl;
+import org.welvelix.services.organization.impl.GroupImpl;
 
 /**
  * Each line of the data file beside this class reads {@code user=password type:/group type:/group …}.
@@ -19,7 +26,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class OrganizationService {
 
-  private record Entry(String groupId, String membershipType) implements Membership {
+  private record Entry(String userName, String groupId, String membershipType) implements Membership {
     @Override
     public String getGroupId() {
       return groupId;
@@ -29,11 +36,16 @@ public class OrganizationService {
     public String getMembershipType() {
       return membershipType;
     }
+
+    @Override
+    public String getId() {
+      return membershipType + ":" + userName + ":" + groupId;
+    }
   }
 
   private final Map<String, String>           passwords   = new HashMap<>();
 
-  private final Map<String, List<Membership>> memberships = new HashMap<>();
+  private final Map<String, List<Membership>> memberships = new ConcurrentHashMap<>();
 
   public OrganizationService() {
     Properties data = new Properties();
@@ -47,16 +59,126 @@ public class OrganizationService {
       passwords.put(user, values[0]);
       memberships.put(user, Arrays.stream(values, 1, values.length)
                                   .map(value -> value.split(":", 2))
-                                  .<Membership> map(value -> new Entry(value[1], value[0]))
-                                  .toList());
+                                  .<Membership> map(value -> new Entry(user, value[1], value[0]))
+                                  .collect(Collectors.toCollection(CopyOnWriteArrayList::new)));
     }
+    memberships.values().forEach(list -> list.forEach(membership -> addGroupAndParents(membership.getGroupId())));
+    membershipTypes.add("member");
+    membershipTypes.add("manager");
+    memberships.values().forEach(list -> list.forEach(membership -> membershipTypes.add(membership.getMembershipType())));
   }
 
   public UserHandler getUserHandler() {
-    return (userName, password) -> password != null && Objects.equals(passwords.get(userName), password);
+    return new UserHandler() {
+      @Override
+      public boolean authenticate(String userName, String password) {
+        return password != null && Objects.equals(passwords.get(userName), password);
+      }
+
+      @Override
+      public User findUserByName(String userName) {
+        return passwords.containsKey(userName) ? new UserImpl(userName) : null;
+      }
+    };
   }
 
   public MembershipHandler getMembershipHandler() {
-    return userName -> memberships.getOrDefault(userName, List.of());
+    return new MembershipHandler() {
+      @Override
+      public Collection<Membership> findMembershipsByUser(String userName) {
+        return List.copyOf(memberships.getOrDefault(userName, List.of()));
+      }
+
+      @Override
+      public void linkMembership(User user, Group group, MembershipType type, boolean broadcast) {
+        Entry entry = new Entry(user.getUserName(), group.getId(), type.getName());
+        List<Membership> userMemberships = memberships.computeIfAbsent(user.getUserName(), name -> new CopyOnWriteArrayList<>());
+        if (!userMemberships.contains(entry)) {
+          userMemberships.add(entry);
+        }
+      }
+
+      @Override
+      public Collection<Membership> findMembershipsByUserAndGroup(String userName, String groupId) {
+        return findMembershipsByUser(userName).stream().filter(membership -> membership.getGroupId().equals(groupId)).toList();
+      }
+
+      @Override
+      public Membership removeMembership(String id, boolean broadcast) {
+        for (List<Membership> userMemberships : memberships.values()) {
+          for (Membership membership : userMemberships) {
+            if (membership.getId().equals(id)) {
+              userMemberships.remove(membership);
+              return membership;
+            }
+          }
+        }
+        return null;
+      }
+    };
+  }
+
+  /** Groups by id: the groups of the data file with their parents, and the groups added since. */
+  private final Map<String, Group>       groups          = new ConcurrentHashMap<>();
+
+  /** The data file's membership types, and the platform's {@code member} and {@code manager}. */
+  private final Set<String>              membershipTypes = ConcurrentHashMap.newKeySet();
+
+  private final Map<String, UserProfile> userProfiles    = new ConcurrentHashMap<>();
+
+  public GroupHandler getGroupHandler() {
+    return new GroupHandler() {
+      @Override
+      public Group findGroupById(String groupId) {
+        return groups.get(groupId);
+      }
+
+      @Override
+      public Group createGroupInstance() {
+        return new GroupImpl();
+      }
+
+      @Override
+      public void addChild(Group parent, Group child, boolean broadcast) {
+        GroupImpl group = (GroupImpl) child;
+        group.setParentId(parent == null ? null : parent.getId());
+        group.setId((parent == null ? "" : parent.getId()) + "/" + child.getGroupName());
+        groups.put(group.getId(), group);
+      }
+    };
+  }
+
+  public MembershipTypeHandler getMembershipTypeHandler() {
+    return name -> membershipTypes.contains(name) ? () -> name : null;
+  }
+
+  public UserProfileHandler getUserProfileHandler() {
+    return new UserProfileHandler() {
+      @Override
+      public UserProfile findUserProfileByName(String userName) {
+        return userProfiles.get(userName);
+      }
+
+      @Override
+      public void saveUserProfile(UserProfile profile, boolean broadcast) {
+        userProfiles.put(profile.getUserName(), profile);
+      }
+    };
+  }
+
+  private void addGroupAndParents(String groupId) {
+    int slash = groupId.lastIndexOf('/');
+    if (slash < 0 || groups.containsKey(groupId)) {
+      return;
+    }
+    GroupImpl group = new GroupImpl();
+    group.setId(groupId);
+    group.setParentId(slash == 0 ? null : groupId.substring(0, slash));
+    group.setGroupName(groupId.substring(slash + 1));
+    group.setLabel(group.getGroupName());
+    groups.put(groupId, group);
+    if (slash > 0) {
+      addGroupAndParents(groupId.substring(0, slash));
+    }
   }
 }

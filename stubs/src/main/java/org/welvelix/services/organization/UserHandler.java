@@ -4,4 +4,7 @@ package org.welvelix.services.organization;
 public interface UserHandler {
 
   boolean authenticate(String userName, String password) throws Exception;
+
+  /** @return the user, null if none */
+  User findUserByName(String userName) throws Exception;
 }

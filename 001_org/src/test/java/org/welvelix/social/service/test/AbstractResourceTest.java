@@ -5,16 +5,17 @@ import javax.ws.rs.core.MultivaluedMap;
 import org.welvelix.services.rest.ContainerResponseWriter;
 import org.welvelix.services.rest.impl.ContainerResponse;
 import org.welvelix.services.rest.impl.RestEngine;
+import org.welvelix.services.rest.tools.ByteArrayContainerResponseWriter;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
-
-import junit.framework.TestCase;
+import org.welvelix.social.core.jpa.test.AbstractCoreTest;
 
 /**
  * Base of the tests of REST resources: requests go through the REST engine
- * that serves the program's resources, as the user of the session started.
+ * that serves the program's resources, as the user of the session started,
+ * in the program's container (see {@link AbstractCoreTest}).
  */
-public abstract class AbstractResourceTest extends TestCase {
+public abstract class AbstractResourceTest extends AbstractCoreTest {
 
   private RestEngine engine;
 
@@ -38,6 +39,10 @@ public abstract class AbstractResourceTest extends TestCase {
     engine.addResource(resource);
   }
 
+  protected void registry(Object resource) {
+    engine.addResource(resource);
+  }
+
   protected void removeResource(Class<?> resourceClass) {
     engine.removeResource(resourceClass);
   }
@@ -45,6 +50,21 @@ public abstract class AbstractResourceTest extends TestCase {
   /** Makes the next requests come from this user. */
   protected void startSessionAs(String user) {
     ConversationState.setCurrent(new ConversationState(new Identity(user)));
+  }
+
+  /**
+   * @return the path of a resource of the social REST API, e.g. {@code /v1/social/profile/settings}
+   */
+  protected String getURLResource(String resource) {
+    return "/v1/social/" + resource;
+  }
+
+  protected ContainerResponse service(String method,
+                                      String uri,
+                                      String baseUri,
+                                      MultivaluedMap<String, String> headers,
+                                      byte[] data) throws Exception {
+    return engine.service(method, uri, baseUri, headers, data, new ByteArrayContainerResponseWriter());
   }
 
   /**

@@ -24,4 +24,14 @@ public interface IdentityManager {
 
   /** Stores whether the identity is enabled and deleted, and its profile. */
   void updateIdentity(Identity identity);
+
+  /**
+   * @return the identity with its profile, null if none
+   */
+  Identity getIdentity(long id);
+
+  /**
+   * @return the identity of that provider and remote id, created at the first call
+   */
+  Identity getOrCreateIdentity(String providerId, String remoteId);
 }

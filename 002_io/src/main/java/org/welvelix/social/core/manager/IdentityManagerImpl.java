@@ -1,17 +1,31 @@
 package org.welvelix.social.core.manager;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.User;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
+/**
+ * A user's identity is created with the profile that the organization directory gives.
+ */
 @Service
 public class IdentityManagerImpl implements IdentityManager {
 
-  private final IdentityStorage identityStorage;
+  private final IdentityStorage              identityStorage;
 
-  public IdentityManagerImpl(IdentityStorage identityStorage) {
+  private final OrganizationService          organizationService;
+
+  private final OrganizationIdentityProvider organizationIdentityProvider;
+
+  public IdentityManagerImpl(IdentityStorage identityStorage,
+                             OrganizationService organizationService,
+                             OrganizationIdentityProvider organizationIdentityProvider) {
     this.identityStorage = identityStorage;
+    this.organizationService = organizationService;
+    this.organizationIdentityProvider = organizationIdentityProvider;
   }
 
   @Override
@@ -34,13 +48,33 @@ public class IdentityManagerImpl implements IdentityManager {
     identityStorage.updateIdentity(identity);
   }
 
-  private Identity getOrCreateIdentity(String providerId, String remoteId) {
+  @Override
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  @Override
+  public Identity getOrCreateIdentity(String providerId, String remoteId) {
     Identity identity = identityStorage.findIdentity(providerId, remoteId);
     if (identity == null) {
       identity = new Identity(providerId, remoteId);
       identity.setProfile(new Profile(identity));
+      if (Identity.USER_PROVIDER.equals(providerId)) {
+        populateFromDirectory(identity);
+      }
       identity = identityStorage.saveIdentity(identity);
     }
     return identity;
+  }
+
+  private void populateFromDirectory(Identity identity) {
+    try {
+      User user = organizationService.getUserHandler().findUserByName(identity.getRemoteId());
+      if (user != null) {
+        organizationIdentityProvider.populateProfile(identity.getProfile(), user);
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException("Organization directory unavailable", e);
+    }
   }
 }

@@ -11,6 +11,7 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.Http403ForbiddenEntryPoint;
 
 /**
+ * The registration screens, whose invitation token is the credential, are open to anonymous users.
  * Authorities are raw group names ({@code users}, {@code administrators}), checked with
  * {@code @Secured}.
  */
@@ -23,7 +24,7 @@ public class WebSecurityConfiguration {
   public SecurityFilterChain securityFilterChain(HttpSecurity http, PortalAuthenticationManager authenticationManager) throws Exception {
     return http.authenticationManager(authenticationManager)
                .csrf(AbstractHttpConfigurer::disable)
-               .authorizeHttpRequests(requests -> requests.anyRequest().authenticated())
+               .authorizeHttpRequests(requests -> requests.requestMatchers("/registration/**").permitAll().anyRequest().authenticated())
                .httpBasic(basic -> basic.authenticationEntryPoint(new Http403ForbiddenEntryPoint()))
                .build();
   }

@@ -20,6 +20,11 @@ public class ContainerResponse {
     return response.getHeaders();
   }
 
+  /** The entity as the resource gave it, before it is written. */
+  public Object getEntity() {
+    return response.getEntity();
+  }
+
   /** The headers as they are sent. */
   public MultivaluedMap<String, String> getStringHeaders() {
     return response.getStringHeaders();

@@ -74,6 +74,7 @@ public class RestEngine {
   private synchronized ApplicationHandler handler() {
     if (handler == null) {
       handler = new ApplicationHandler(new ResourceConfig().property(ServerProperties.WADL_FEATURE_DISABLE, true)
+                                                           .register(JsonEntityProvider.class)
                                                            .registerInstances(resources.values().toArray()));
     }
     return handler;

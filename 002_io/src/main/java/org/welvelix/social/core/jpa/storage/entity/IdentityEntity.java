@@ -7,6 +7,7 @@ import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -39,8 +40,8 @@ public class IdentityEntity {
   @Column(name = "DELETED", nullable = false)
   private boolean             deleted;
 
-  /** Profile properties; a multi-valued one holds a JSON array. */
-  @ElementCollection
+  /** Profile properties; a multi-valued one holds a JSON array. Read with the identity, for readers outside a request. */
+  @ElementCollection(fetch = FetchType.EAGER)
   @CollectionTable(name = "SOC_IDENTITY_PROPERTIES", joinColumns = @JoinColumn(name = "IDENTITY_ID"))
   @MapKeyColumn(name = "NAME")
   @Column(name = "PROPERTY_VALUE", length = 4000)

@@ -1,0 +1,14 @@
+// Stand-in for the platform's GroupHandler of the organization directory.
+package org.welvelix.services.organization;
+
+public interface GroupHandler {
+
+  /** @return the group, null if none */
+  Group findGroupById(String groupId) throws Exception;
+
+  /** @return a new group, not stored until added */
+  Group createGroupInstance();
+
+  /** Stores the child under the parent (null for a root group). */
+  void addChild(Group parent, Group child, boolean broadcast) throws Exception;
+}

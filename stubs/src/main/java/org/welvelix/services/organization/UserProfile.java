@@ -1,0 +1,15 @@
+// Stand-in for the platform's UserProfile: the attributes (position, phone...) the directory keeps for a user.
+package org.welvelix.services.organization;
+
+import java.util.Map;
+
+public interface UserProfile {
+
+  String getUserName();
+
+  String getAttribute(String name);
+
+  void setAttribute(String name, String value);
+
+  Map<String, String> getUserInfoMap();
+}
