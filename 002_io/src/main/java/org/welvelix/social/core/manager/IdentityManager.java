@@ -29,4 +29,9 @@ public interface IdentityManager {
 
   /** Stores whether the identity is enabled and deleted, and its profile. */
   void updateIdentity(Identity identity);
+
+  /**
+   * @return the identity with its profile, null if none
+   */
+  Identity getIdentity(long id);
 }
