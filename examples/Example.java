@@ -25,6 +25,10 @@ import org.welvelix.social.core.activity.model.ExoSocialActivity;
 import org.welvelix.social.core.manager.ActivityManager;
 import org.welvelix.social.notification.plugin.SocialNotificationUtils;
 import org.welvelix.social.notification.plugin.child.DefaultActivityChildPlugin;
+import org.welvelix.social.core.jpa.storage.dao.ConnectionDAO;
+import org.welvelix.social.core.jpa.storage.entity.ConnectionEntity;
+import org.welvelix.social.core.manager.RelationshipManager;
+import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
@@ -69,6 +73,7 @@ public class Example {
     notificationSettings(context);
     spaces(context);
     activityMail(context);
+    connections(context);
   }
 
   /**
@@ -242,6 +247,21 @@ public class Example {
       context.getBean(ActivityManager.class).saveActivityNoReturn(identityManager.getOrCreateSpaceIdentity("marketing_team"), activity);
       NotificationInfo notification = NotificationInfo.instance().setTo("mary").with(SocialNotificationUtils.ACTIVITY_ID.getKey(), activity.getId());
       System.out.println(context.getBean(DefaultActivityChildPlugin.class).makeContent(new NotificationContext().setNotificationInfo(notification)));
+    } finally {
+      RequestLifeCycle.end();
+    }
+  }
+
+  /** People suggestions: the relations application records that john and mary are connected. */
+  static void connections(ConfigurableApplicationContext context) throws Exception {
+    RequestLifeCycle.begin(PortalContainer.getInstance());
+    try {
+      IdentityManager identityManager = context.getBean(IdentityManager.class);
+      var john = identityManager.getOrCreateUserIdentity("john");
+      var mary = identityManager.getOrCreateUserIdentity("mary");
+      context.getBean(ConnectionDAO.class)
+             .create(new ConnectionEntity(Long.parseLong(john.getId()), Long.parseLong(mary.getId()), Relationship.Type.CONFIRMED));
+      System.out.println("john and mary: " + context.getBean(RelationshipManager.class).getStatus(john, mary));
     } finally {
       RequestLifeCycle.end();
     }

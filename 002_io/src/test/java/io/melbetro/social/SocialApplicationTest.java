@@ -158,6 +158,17 @@ public class SocialApplicationTest {
     assertEquals("Kick-off", stream.getJSONArray("activities").getJSONObject(0).getString("title"));
   }
 
+  @Test
+  public void peopleAreSuggestedByNameToTheSignedInUser() throws Exception {
+    String suggest = "/rest/social/people/suggest.json?typeOfRelation=user_to_invite&nameToSearch=";
+    // mary's first call gives her an identity
+    assertEquals(200, send("mary:marypass", "GET", suggest + "x&currentUser=mary", null, null).statusCode());
+    HttpResponse<String> suggestions = send(JOHN, "GET", suggest + "MAR&currentUser=root", null, null);
+    assertTrue(suggestions.headers().firstValue("Cache-Control").orElse("").contains("no-store"));
+    assertEquals("mary", new JSONObject(suggestions.body()).getJSONArray("options").getJSONObject(0).getString("value"));
+    assertEquals(1, new JSONObject(suggestions.body()).getJSONArray("options").length());
+  }
+
   private HttpResponse<String> send(String credentials, String method, String path, String body, String type) throws Exception {
     HttpRequest.Builder request = request(credentials, path).method(method,
                                                                      body == null ? BodyPublishers.noBody()

@@ -1,6 +1,11 @@
 package org.welvelix.social.core.manager;
 
+import org.welvelix.commons.utils.ListAccess;
+import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
  * The social identities of users and spaces.
@@ -24,4 +29,23 @@ public interface IdentityManager {
 
   /** Stores whether the identity is enabled and deleted, and its profile. */
   void updateIdentity(Identity identity);
+
+  IdentityStorage getIdentityStorage();
+
+  /**
+   * @param forceLoadProfile whether the profiles are loaded; they always are here
+   * @return the identities of the provider matching the filter, by remote id; the filter's viewer
+   *         left out
+   */
+  ListAccess<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter, boolean forceLoadProfile);
+
+  /**
+   * @param forceLoadProfile whether the profiles are loaded; they always are here
+   * @return the identities of the space's users of that type matching the filter; the filter's
+   *         viewer left out
+   */
+  ListAccess<Identity> getSpaceIdentityByProfileFilter(Space space,
+                                                       ProfileFilter profileFilter,
+                                                       SpaceMemberFilterListAccess.Type type,
+                                                       boolean forceLoadProfile);
 }

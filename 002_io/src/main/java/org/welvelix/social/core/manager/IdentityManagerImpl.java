@@ -1,8 +1,16 @@
 package org.welvelix.social.core.manager;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.springframework.stereotype.Service;
+import org.welvelix.commons.utils.ListAccess;
+import org.welvelix.commons.utils.ListAccessImpl;
+import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 @Service
@@ -32,6 +40,32 @@ public class IdentityManagerImpl implements IdentityManager {
   @Override
   public void updateIdentity(Identity identity) {
     identityStorage.updateIdentity(identity);
+  }
+
+  @Override
+  public IdentityStorage getIdentityStorage() {
+    return identityStorage;
+  }
+
+  @Override
+  public ListAccess<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter, boolean forceLoadProfile) {
+    return new ListAccessImpl<>(Identity.class, identityStorage.getIdentitiesByProfileFilter(providerId, profileFilter));
+  }
+
+  @Override
+  public ListAccess<Identity> getSpaceIdentityByProfileFilter(Space space,
+                                                              ProfileFilter profileFilter,
+                                                              SpaceMemberFilterListAccess.Type type,
+                                                              boolean forceLoadProfile) {
+    Set<String> matching = identityStorage.getIdentitiesByProfileFilter(Identity.USER_PROVIDER, profileFilter)
+                                          .stream()
+                                          .map(Identity::getId)
+                                          .collect(Collectors.toSet());
+    return new ListAccessImpl<>(Identity.class,
+                                identityStorage.getSpaceMemberIdentitiesByProfileFilter(space, profileFilter, type, 0, 0)
+                                               .stream()
+                                               .filter(identity -> matching.contains(identity.getId()))
+                                               .toList());
   }
 
   private Identity getOrCreateIdentity(String providerId, String remoteId) {

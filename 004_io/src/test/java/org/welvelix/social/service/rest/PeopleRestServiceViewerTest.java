@@ -172,8 +172,12 @@ public class PeopleRestServiceViewerTest {
     ConversationState.setCurrent(null);
     // Static mocks are bound to the thread that opened them. Leaving one open makes the next
     // mockStatic of the same class in setUp fail.
-    utilStatic.close();
-    restUtilsStatic.close();
+    if (utilStatic != null) {
+      utilStatic.close();
+    }
+    if (restUtilsStatic != null) {
+      restUtilsStatic.close();
+    }
   }
 
   /**

@@ -2,16 +2,20 @@ package org.welvelix.social.core.jpa.storage;
 
 import io.melbetro.social.space.constant.SpaceMembershipStatus;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.stereotype.Service;
 import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.jpa.storage.dao.ConnectionDAO;
 import org.welvelix.social.core.jpa.storage.dao.IdentityDAO;
 import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
 import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
@@ -21,10 +25,13 @@ import org.welvelix.social.core.storage.api.IdentityStorage;
 @Service
 public class RDBMSIdentityStorageImpl implements IdentityStorage {
 
-  private final IdentityDAO identityDAO;
+  private final IdentityDAO   identityDAO;
 
-  public RDBMSIdentityStorageImpl(IdentityDAO identityDAO) {
+  private final ConnectionDAO connectionDAO;
+
+  public RDBMSIdentityStorageImpl(IdentityDAO identityDAO, ConnectionDAO connectionDAO) {
     this.identityDAO = identityDAO;
+    this.connectionDAO = connectionDAO;
   }
 
   @Override
@@ -90,5 +97,35 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     }
     identity.setProfile(profile);
     return identity;
+  }
+
+  @Override
+  public List<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter) {
+    Identity viewer = profileFilter.getViewerIdentity();
+    return identityDAO.findByProfileFilter(providerId, profileFilter.getName(), viewer == null ? 0 : Long.parseLong(viewer.getId()))
+                      .stream()
+                      .map(RDBMSIdentityStorageImpl::toIdentity)
+                      .toList();
+  }
+
+  @Override
+  public List<Identity> getIdentitiesForMentions(String providerId,
+                                                 ProfileFilter profileFilter,
+                                                 Relationship.Type excludedRelationship,
+                                                 long offset,
+                                                 long limit,
+                                                 boolean forceLoadProfile) {
+    Set<String> related = new HashSet<>();
+    Identity viewer = profileFilter.getViewerIdentity();
+    if (viewer != null) {
+      long viewerId = Long.parseLong(viewer.getId());
+      connectionDAO.getSenderIds(viewerId, excludedRelationship, 0, 0).forEach(id -> related.add(String.valueOf(id)));
+      connectionDAO.getReceiverIds(viewerId, excludedRelationship, 0, 0).forEach(id -> related.add(String.valueOf(id)));
+    }
+    return getIdentitiesByProfileFilter(providerId, profileFilter).stream()
+                                                                  .filter(identity -> !related.contains(identity.getId()))
+                                                                  .skip(offset)
+                                                                  .limit(limit)
+                                                                  .toList();
   }
 }

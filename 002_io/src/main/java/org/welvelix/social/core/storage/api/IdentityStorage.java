@@ -5,6 +5,7 @@ import java.util.List;
 import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.social.core.space.model.Space;
 
 /**
@@ -41,4 +42,24 @@ public interface IdentityStorage {
                                                          SpaceMemberFilterListAccess.Type type,
                                                          long offset,
                                                          long limit);
+
+  /**
+   * @return the identities of the provider, not deleted, matching the filter's name, by remote id;
+   *         the filter's viewer left out
+   */
+  List<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter);
+
+  /**
+   * @param excludedRelationship the identities in a relationship of that status with the filter's
+   *          viewer are left out
+   * @param forceLoadProfile whether the profiles are loaded; they always are here
+   * @return a page of the identities to suggest in a mention: those of
+   *         {@link #getIdentitiesByProfileFilter(String, ProfileFilter)} not in that relationship
+   */
+  List<Identity> getIdentitiesForMentions(String providerId,
+                                          ProfileFilter profileFilter,
+                                          Relationship.Type excludedRelationship,
+                                          long offset,
+                                          long limit,
+                                          boolean forceLoadProfile);
 }

@@ -9,6 +9,7 @@ import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.jpa.storage.RDBMSIdentityStorageImpl;
 import org.welvelix.social.core.profile.ProfileFilter;
+import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
@@ -71,5 +72,20 @@ public class CachedIdentityStorage implements IdentityStorage {
   /** Forgets the lists of space users, after a change of memberships or identities. */
   public void clearSpaceIdentityLists() {
     spaceIdentityLists.clear();
+  }
+
+  @Override
+  public List<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter) {
+    return storage.getIdentitiesByProfileFilter(providerId, profileFilter);
+  }
+
+  @Override
+  public List<Identity> getIdentitiesForMentions(String providerId,
+                                                 ProfileFilter profileFilter,
+                                                 Relationship.Type excludedRelationship,
+                                                 long offset,
+                                                 long limit,
+                                                 boolean forceLoadProfile) {
+    return storage.getIdentitiesForMentions(providerId, profileFilter, excludedRelationship, offset, limit, forceLoadProfile);
   }
 }

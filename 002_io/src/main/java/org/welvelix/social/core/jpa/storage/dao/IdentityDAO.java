@@ -3,12 +3,15 @@ package org.welvelix.social.core.jpa.storage.dao;
 import io.melbetro.social.space.constant.SpaceMembershipStatus;
 
 import java.util.List;
+import java.util.Locale;
 
 import jakarta.persistence.TypedQuery;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
 
 /**
@@ -87,5 +90,22 @@ public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity, Long> {
       query.setMaxResults(limit);
     }
     return query.getResultList();
+  }
+
+  /**
+   * @param name text searched, case-insensitively, in the remote id, first and last names; null
+   *          for any
+   * @param excludedId identity left out
+   * @return the identities of the provider matching, not deleted, by remote id
+   */
+  public List<IdentityEntity> findByProfileFilter(String providerId, String name, long excludedId) {
+    return inTransaction(() -> getEntityManager().createQuery("SELECT DISTINCT i FROM SocIdentityEntity i LEFT JOIN i.properties p"
+        + " WHERE i.providerId = :providerId AND i.deleted = false AND i.id <> :excludedId AND (LOWER(i.remoteId) LIKE :name"
+        + " OR KEY(p) IN :nameProperties AND LOWER(VALUE(p)) LIKE :name) ORDER BY i.remoteId", IdentityEntity.class)
+                                                 .setParameter("providerId", providerId)
+                                                 .setParameter("excludedId", excludedId)
+                                                 .setParameter("name", "%" + StringUtils.lowerCase(StringUtils.trimToEmpty(name), Locale.ROOT) + "%")
+                                                 .setParameter("nameProperties", List.of(Profile.FIRST_NAME, Profile.LAST_NAME))
+                                                 .getResultList());
   }
 }
