@@ -12,6 +12,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.StreamingOutput;
 import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
@@ -55,7 +56,8 @@ public class JsonEntityProvider implements MessageBodyReader<Map<String, Object>
 
   @Override
   public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return !CharSequence.class.isAssignableFrom(type) && type != byte[].class && !InputStream.class.isAssignableFrom(type);
+    return !CharSequence.class.isAssignableFrom(type) && type != byte[].class && !InputStream.class.isAssignableFrom(type)
+        && !StreamingOutput.class.isAssignableFrom(type);
   }
 
   @Override
