@@ -30,6 +30,10 @@ import org.welvelix.social.core.activity.model.ExoSocialActivity;
 import org.welvelix.social.core.manager.ActivityManager;
 import org.welvelix.social.notification.plugin.SocialNotificationUtils;
 import org.welvelix.social.notification.plugin.child.DefaultActivityChildPlugin;
+import org.welvelix.social.core.jpa.storage.dao.ConnectionDAO;
+import org.welvelix.social.core.jpa.storage.entity.ConnectionEntity;
+import org.welvelix.social.core.manager.RelationshipManager;
+import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.jcr.RepositoryService;
 import org.welvelix.services.listener.Event;
@@ -93,6 +97,7 @@ public class Example {
     spaces(context);
     activityMail(context);
     profileProperties(context);
+    connections(context);
   }
 
   /**
@@ -356,5 +361,20 @@ public class Example {
     context.getBean(HiddenPositionReindexUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     context.getBean(ProfileIndexVisibilityUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     System.out.println("Profile upgrades run");
+  }
+
+  /** People suggestions: the relations application records that john and mary are connected. */
+  static void connections(ConfigurableApplicationContext context) throws Exception {
+    RequestLifeCycle.begin(PortalContainer.getInstance());
+    try {
+      IdentityManager identityManager = context.getBean(IdentityManager.class);
+      var john = identityManager.getOrCreateUserIdentity("john");
+      var mary = identityManager.getOrCreateUserIdentity("mary");
+      context.getBean(ConnectionDAO.class)
+             .create(new ConnectionEntity(Long.parseLong(john.getId()), Long.parseLong(mary.getId()), Relationship.Type.CONFIRMED));
+      System.out.println("john and mary: " + context.getBean(RelationshipManager.class).getStatus(john, mary));
+    } finally {
+      RequestLifeCycle.end();
+    }
   }
 }
