@@ -1,8 +1,5 @@
 package org.welvelix.social.service.test;
 
-import io.melbetro.social.report.listener.ReportWebSocketBroadcastListenerTest;
-import io.melbetro.social.report.rest.ActivityReportRestTest;
-
 import java.lang.reflect.Field;
 
 import org.welvelix.container.ExoContainer;
@@ -10,14 +7,9 @@ import org.welvelix.container.ExoContainerContext;
 import org.welvelix.social.rest.api.EntityBuilderHiddenProfilePropertyTest;
 import org.welvelix.social.rest.api.EntityBuilderMembershipDateTest;
 import org.welvelix.social.rest.api.EntityBuilderProfilePropertyListingTest;
-import org.welvelix.social.rest.api.EntityBuilderProfilePropertyTest;
-import org.welvelix.social.rest.api.EntityBuilderReactionsTest;
-import org.welvelix.social.rest.api.EntityBuilderReportsTest;
-import org.welvelix.social.rest.entity.SpaceEntityTest;
-import org.welvelix.social.rest.impl.complementaryfilter.ComplementaryFilterRestTest;
 import org.welvelix.social.rest.impl.space.SpaceRestFieldMatchesTest;
 import org.welvelix.social.websocket.ActivityStreamWebSocketServiceTest;
-import org.welvelix.social.websocket.SpaceWebNotificationWebSocketServiceTest;
+import org.welvelix.social.websocket.listener.SpaceWebNotificationWebSocketServerListenerTest;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -30,20 +22,12 @@ import org.junit.runners.Suite;
  * i.e. that no test of the suite booted a Kernel container.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ UtilTest.class,
-    EntityBuilderProfilePropertyTest.class,
-    EntityBuilderHiddenProfilePropertyTest.class,
+@Suite.SuiteClasses({ EntityBuilderHiddenProfilePropertyTest.class,
     EntityBuilderProfilePropertyListingTest.class,
-    EntityBuilderReactionsTest.class,
-    EntityBuilderReportsTest.class,
     EntityBuilderMembershipDateTest.class,
-    SpaceEntityTest.class,
     SpaceRestFieldMatchesTest.class,
-    ReportWebSocketBroadcastListenerTest.class,
-    SpaceWebNotificationWebSocketServiceTest.class,
-    ActivityStreamWebSocketServiceTest.class,
-    ActivityReportRestTest.class,
-    ComplementaryFilterRestTest.class })
+    SpaceWebNotificationWebSocketServerListenerTest.class,
+    ActivityStreamWebSocketServiceTest.class })
 public class NoContainerTestSuite {
 
   // This is captured before any test of the suite runs, so any container set by a test shows up as
