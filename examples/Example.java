@@ -16,12 +16,16 @@ import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.portal.config.UserACL;
+import org.welvelix.services.organization.Group;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.organization.impl.UserProfileImpl;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.services.security.MembershipEntry;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.jpa.search.ProfileSearchConnector;
+import org.welvelix.social.core.manager.RelationshipManager;
+import org.welvelix.social.core.profile.ProfileFilter;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.rest.api.EntityBuilder;
@@ -43,10 +47,12 @@ import io.melbetro.social.cms.service.ContentLinkPluginService;
 import io.melbetro.social.cms.service.ContentLinkService;
 import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
+import io.melbetro.social.people.model.PeopleDirectoryFilter;
 import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.space.security.service.SpaceSecurityService;
 import io.melbetro.social.upgrade.HiddenPositionReindexUpgradePlugin;
 import io.melbetro.social.upgrade.ProfileIndexVisibilityUpgradePlugin;
+import io.melbetro.social.user.plugin.UserAclPlugin;
 import io.melbetro.social.usercard.service.UserCardSettingServiceImpl;
 import io.melbetro.spring.web.security.PortalAuthenticationManager;
 
@@ -70,6 +76,7 @@ public class Example {
     notificationSettings(context);
     spaces(context);
     profileProperties(context);
+    profileSearch(context);
   }
 
   /**
@@ -268,5 +275,72 @@ public class Example {
     context.getBean(HiddenPositionReindexUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     context.getBean(ProfileIndexVisibilityUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     System.out.println("Profile upgrades run");
+  }
+
+  /**
+   * Profile search, as the people directory calls it (Elasticsearch must be up, see Profile
+   * search): the profile application saves john's and mary's position and skills, each profile
+   * reindexed as it is saved; the directory's administration makes demo a guest (member of
+   * /platform/externals); mary and demo connect. Then the directory searches by name, by skill,
+   * offers the skills and positions (demo's hidden position is not), lists the profiles the guest
+   * demo sees, and asks the ACL whether demo may view john's and mary's profiles.
+   */
+  static void profileSearch(ConfigurableApplicationContext context) throws Exception {
+    ProfilePropertyService properties = context.getBean(ProfilePropertyService.class);
+    ProfilePropertySetting skills = new ProfilePropertySetting();
+    skills.setPropertyName("skills");
+    skills.setPropertyType("text");
+    skills.setVisible(true);
+    skills.setActive(true);
+    skills.setEditable(true);
+    skills.setMultiValued(true);
+    properties.createPropertySetting(skills);
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    Map<String, String[]> profiles = Map.of("john", new String[] { "Engineer", "Java, C++" }, "mary", new String[] { "Designer", "Java" });
+    profiles.forEach((user, values) -> {
+      var identity = identityManager.getOrCreateUserIdentity(user);
+      identity.getProfile().setProperty("position", values[0]);
+      identity.getProfile().setProperty("skills", values[1]);
+      identityManager.updateIdentity(identity);
+    });
+    OrganizationService directory = context.getBean(OrganizationService.class);
+    Group externals = directory.getGroupHandler().createGroupInstance();
+    externals.setGroupName("externals");
+    directory.getGroupHandler().addChild(directory.getGroupHandler().findGroupById("/platform"), externals, true);
+    directory.getMembershipHandler()
+             .linkMembership(directory.getUserHandler().findUserByName("demo"),
+                             directory.getGroupHandler().findGroupById("/platform/externals"),
+                             directory.getMembershipTypeHandler().findMembershipType("member"),
+                             true);
+    var demo = identityManager.getOrCreateUserIdentity("demo");
+    var mary = identityManager.getOrCreateUserIdentity("mary");
+    RelationshipManager relationships = context.getBean(RelationshipManager.class);
+    relationships.inviteToConnect(mary, demo);
+    relationships.confirm(mary, demo);
+
+    ProfileSearchConnector search = context.getBean(ProfileSearchConnector.class);
+    try {
+      ProfileFilter byName = new ProfileFilter();
+      byName.setName("jo");
+      System.out.println("name jo: " + search.search(null, byName, null, 0, 10));
+      ProfileFilter bySkill = new ProfileFilter();
+      bySkill.setDirectoryFilter(new PeopleDirectoryFilter(Map.of("skills", List.of("C++"))));
+      System.out.println("skill C++: " + search.search(null, bySkill, null, 0, 10));
+      System.out.println("skills offered: " + search.getAttributeValues("skills", true, null, 10) + ", positions offered: "
+          + search.getAttributeValues("position", false, null, 10));
+      context.getBean(PortalAuthenticationManager.class)
+             .authenticate(UsernamePasswordAuthenticationToken.unauthenticated("demo", "demopass"));
+      Identity demoSignedIn = context.getBean(UserACL.class).getUserIdentity("demo");
+      ProfileFilter asGuest = new ProfileFilter();
+      asGuest.setGuestIdentityId(Long.parseLong(demo.getId()));
+      asGuest.setViewerSpaceGroupIds(UserAclPlugin.getGuestVisibleGroupIds(demoSignedIn));
+      System.out.println("seen by the guest demo: " + search.search(null, asGuest, null, 0, 10) + " (demo " + demo.getId()
+          + ", mary " + mary.getId() + ")");
+      UserACL userAcl = context.getBean(UserACL.class);
+      System.out.println("demo may view john's profile: " + userAcl.hasAccessPermission(UserAclPlugin.OBJECT_TYPE, "john", "demo")
+          + ", mary's: " + userAcl.hasAccessPermission(UserAclPlugin.OBJECT_TYPE, "mary", "demo"));
+    } catch (IllegalStateException e) {
+      System.out.println("Profile search unavailable (" + e.getMessage() + "): start Elasticsearch, see Profile search");
+    }
   }
 }

@@ -149,7 +149,17 @@ public class OrganizationService {
   }
 
   public MembershipTypeHandler getMembershipTypeHandler() {
-    return name -> membershipTypes.contains(name) ? () -> name : null;
+    return new MembershipTypeHandler() {
+      @Override
+      public MembershipType findMembershipType(String name) {
+        return membershipTypes.contains(name) ? () -> name : null;
+      }
+
+      @Override
+      public Collection<MembershipType> findMembershipTypes() {
+        return membershipTypes.stream().sorted().<MembershipType> map(name -> () -> name).toList();
+      }
+    };
   }
 
   public UserProfileHandler getUserProfileHandler() {

@@ -1,6 +1,7 @@
 package org.welvelix.social.core.manager;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.commons.search.index.IndexingService;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.organization.User;
 import org.welvelix.social.core.identity.model.Identity;
@@ -9,7 +10,8 @@ import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
- * A user's identity is created with the profile that the organization directory gives.
+ * A user's identity is created with the profile that the organization directory gives; its profile
+ * is reindexed each time it is stored.
  */
 @Service
 public class IdentityManagerImpl implements IdentityManager {
@@ -20,12 +22,16 @@ public class IdentityManagerImpl implements IdentityManager {
 
   private final OrganizationIdentityProvider organizationIdentityProvider;
 
+  private final IndexingService              indexingService;
+
   public IdentityManagerImpl(IdentityStorage identityStorage,
                              OrganizationService organizationService,
-                             OrganizationIdentityProvider organizationIdentityProvider) {
+                             OrganizationIdentityProvider organizationIdentityProvider,
+                             IndexingService indexingService) {
     this.identityStorage = identityStorage;
     this.organizationService = organizationService;
     this.organizationIdentityProvider = organizationIdentityProvider;
+    this.indexingService = indexingService;
   }
 
   @Override
@@ -46,6 +52,7 @@ public class IdentityManagerImpl implements IdentityManager {
   @Override
   public void updateIdentity(Identity identity) {
     identityStorage.updateIdentity(identity);
+    reindexUser(identity);
   }
 
   @Override
@@ -63,8 +70,15 @@ public class IdentityManagerImpl implements IdentityManager {
         populateFromDirectory(identity);
       }
       identity = identityStorage.saveIdentity(identity);
+      reindexUser(identity);
     }
     return identity;
+  }
+
+  private void reindexUser(Identity identity) {
+    if (Identity.USER_PROVIDER.equals(identity.getProviderId())) {
+      indexingService.reindex("profile", identity.getId());
+    }
   }
 
   private void populateFromDirectory(Identity identity) {

@@ -28,8 +28,14 @@ public class IndexingService {
     this.client = client;
   }
 
+  /** Adds the connector, and makes its index anew, empty (else at first use). */
   public void addConnector(ElasticIndexingServiceConnector connector) {
     connectors.put(connector.getConnectorName(), connector);
+    try {
+      client.resetIndex(connector);
+    } catch (RuntimeException e) {
+      LOG.warn("The index of {} can't be made now: {}", connector.getConnectorName(), e.getMessage());
+    }
   }
 
   /** Indexes the object as its connector now renders it; unindexes it when it renders nothing. */

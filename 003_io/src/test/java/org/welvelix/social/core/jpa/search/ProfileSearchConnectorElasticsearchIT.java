@@ -139,7 +139,7 @@ public class ProfileSearchConnectorElasticsearchIT {
   }
 
   @Test
-  public void testNotEnrolledNeverConnectedListsExternalAccounts() {
+  public void testNotEnrolledNeverConnectedListsInternalAndExternalAccounts() {
     // Alice and Bob are the only fixtures with neither an enrollment date nor a last login time.
     assertListed(filter("notEnrolled", false), ALICE_INT, BOB_EXT);
   }
@@ -151,7 +151,7 @@ public class ProfileSearchConnectorElasticsearchIT {
   }
 
   @Test
-  public void testNoEnrollmentPossibleAddsNoExternalAccount() {
+  public void testNoEnrollmentPossibleListsTheAccountSignedInWithoutEnrollment() {
     // The connection filter is null here, so it does not restrict results; Dave is the only
     // fixture that has a last login time but no enrollment date.
     assertListed(filter("noEnrollmentPossible", null), DAVE_EXT);

@@ -48,6 +48,18 @@ public class ElasticIndexingClient extends ElasticClient {
     }
   }
 
+  /**
+   * Makes the connector's index anew, empty: the program's database starts empty at each start, so
+   * does its index.
+   */
+  public void resetIndex(ElasticIndexingServiceConnector connector) {
+    String index = connector.getCurrentIndex();
+    HttpResponse<String> response = sendHttpRequest("DELETE", "/" + index, null);
+    auditTrail.audit("delete index", index, null, response.statusCode(), 0);
+    readyIndexes.remove(index);
+    createIndex(connector);
+  }
+
   private void createIndex(ElasticIndexingServiceConnector connector) {
     String index = connector.getCurrentIndex();
     if (readyIndexes.contains(index)) {
