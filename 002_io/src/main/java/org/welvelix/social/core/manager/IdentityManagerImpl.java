@@ -4,6 +4,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.commons.search.index.IndexingService;
 import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.commons.utils.ListAccessImpl;
 import org.welvelix.services.organization.OrganizationService;
@@ -17,7 +18,8 @@ import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
- * A user's identity is created with the profile that the organization directory gives.
+ * A user's identity is created with the profile that the organization directory gives; its profile
+ * is reindexed each time it is stored.
  */
 @Service
 public class IdentityManagerImpl implements IdentityManager {
@@ -28,12 +30,16 @@ public class IdentityManagerImpl implements IdentityManager {
 
   private final OrganizationIdentityProvider organizationIdentityProvider;
 
+  private final IndexingService              indexingService;
+
   public IdentityManagerImpl(IdentityStorage identityStorage,
                              OrganizationService organizationService,
-                             OrganizationIdentityProvider organizationIdentityProvider) {
+                             OrganizationIdentityProvider organizationIdentityProvider,
+                             IndexingService indexingService) {
     this.identityStorage = identityStorage;
     this.organizationService = organizationService;
     this.organizationIdentityProvider = organizationIdentityProvider;
+    this.indexingService = indexingService;
   }
 
   @Override
@@ -54,6 +60,7 @@ public class IdentityManagerImpl implements IdentityManager {
   @Override
   public void updateIdentity(Identity identity) {
     identityStorage.updateIdentity(identity);
+    reindexUser(identity);
   }
 
   @Override
@@ -97,8 +104,15 @@ public class IdentityManagerImpl implements IdentityManager {
         populateFromDirectory(identity);
       }
       identity = identityStorage.saveIdentity(identity);
+      reindexUser(identity);
     }
     return identity;
+  }
+
+  private void reindexUser(Identity identity) {
+    if (Identity.USER_PROVIDER.equals(identity.getProviderId())) {
+      indexingService.reindex("profile", identity.getId());
+    }
   }
 
   private void populateFromDirectory(Identity identity) {

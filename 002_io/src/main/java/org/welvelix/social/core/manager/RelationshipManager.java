@@ -29,4 +29,10 @@ public interface RelationshipManager {
    * @return the status of the relationship between the two, whichever asked; null if none
    */
   Relationship.Type getStatus(Identity identity, Identity otherIdentity);
+
+  /** The sender asks the receiver to connect; nothing changes when they are already connected or asked. */
+  void inviteToConnect(Identity sender, Identity receiver);
+
+  /** The receiver accepts the connection the sender asked. */
+  void confirm(Identity sender, Identity receiver);
 }

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.commons.search.index.IndexingService;
 import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.commons.utils.ListAccessImpl;
 import org.welvelix.social.core.identity.model.Identity;
@@ -15,7 +16,8 @@ import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
- * The lists match the filter as the identity search does, the filter's viewer left out.
+ * The lists match the filter as the identity search does, the filter's viewer left out. A
+ * confirmed connection reindexes both profiles, whose documents list their connections.
  */
 @Service
 public class RelationshipManagerImpl implements RelationshipManager {
@@ -24,9 +26,12 @@ public class RelationshipManagerImpl implements RelationshipManager {
 
   private final IdentityStorage identityStorage;
 
-  public RelationshipManagerImpl(ConnectionDAO connectionDAO, IdentityStorage identityStorage) {
+  private final IndexingService indexingService;
+
+  public RelationshipManagerImpl(ConnectionDAO connectionDAO, IdentityStorage identityStorage, IndexingService indexingService) {
     this.connectionDAO = connectionDAO;
     this.identityStorage = identityStorage;
+    this.indexingService = indexingService;
   }
 
   @Override
@@ -50,6 +55,28 @@ public class RelationshipManagerImpl implements RelationshipManager {
   public Relationship.Type getStatus(Identity identity, Identity otherIdentity) {
     ConnectionEntity connection = connectionDAO.getConnection(id(identity), id(otherIdentity));
     return connection == null ? null : connection.getStatus();
+  }
+
+  @Override
+  public void inviteToConnect(Identity sender, Identity receiver) {
+    if (connectionDAO.getConnection(id(sender), id(receiver)) == null) {
+      connectionDAO.create(new ConnectionEntity(id(sender), id(receiver), Relationship.Type.PENDING));
+    }
+  }
+
+  /**
+   * @throws IllegalStateException when the sender asked the receiver nothing
+   */
+  @Override
+  public void confirm(Identity sender, Identity receiver) {
+    ConnectionEntity connection = connectionDAO.getConnection(id(sender), id(receiver));
+    if (connection == null || connection.getSenderId() != id(sender)) {
+      throw new IllegalStateException(sender.getRemoteId() + " asked " + receiver.getRemoteId() + " no connection");
+    }
+    connection.setStatus(Relationship.Type.CONFIRMED);
+    connectionDAO.update(connection);
+    indexingService.reindex("profile", sender.getId());
+    indexingService.reindex("profile", receiver.getId());
   }
 
   private ListAccess<Identity> matching(Collection<Long> identityIds, ProfileFilter profileFilter) {

@@ -1,12 +1,21 @@
 package org.welvelix.social.core.relationship.model;
 
 /**
- * A relationship between two users: a connection request sent by one to the other.
+ * A connection between two user identities, asked by one (the sender) to the other (the
+ * receiver).
  */
 public class Relationship {
 
-  /** The status of a relationship: requested, or accepted (a connection). */
+  /** The status of a connection. */
   public enum Type {
-    CONFIRMED, PENDING
+    /** Asked, not answered yet. */
+    PENDING,
+    /** Accepted by the receiver. */
+    CONFIRMED,
+    /** Refused by the receiver. */
+    IGNORED
+  }
+
+  private Relationship() {
   }
 }

@@ -8,14 +8,15 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
 
 import org.welvelix.social.core.relationship.model.Relationship;
 
 /**
- * A relationship between two user identities: the sender asked the receiver to connect.
+ * A connection between two identities, with its status.
  */
 @Entity(name = "SocConnection")
-@Table(name = "SOC_CONNECTIONS")
+@Table(name = "SOC_CONNECTIONS", uniqueConstraints = @UniqueConstraint(columnNames = { "SENDER_ID", "RECEIVER_ID" }))
 public class ConnectionEntity {
 
   @Id
@@ -33,7 +34,7 @@ public class ConnectionEntity {
   @Column(name = "STATUS", nullable = false)
   private Relationship.Type status;
 
-  protected ConnectionEntity() {
+  public ConnectionEntity() {
   }
 
   public ConnectionEntity(long senderId, long receiverId, Relationship.Type status) {
@@ -42,7 +43,31 @@ public class ConnectionEntity {
     this.status = status;
   }
 
+  public Long getId() {
+    return id;
+  }
+
+  public long getSenderId() {
+    return senderId;
+  }
+
+  public void setSenderId(long senderId) {
+    this.senderId = senderId;
+  }
+
+  public long getReceiverId() {
+    return receiverId;
+  }
+
+  public void setReceiverId(long receiverId) {
+    this.receiverId = receiverId;
+  }
+
   public Relationship.Type getStatus() {
     return status;
+  }
+
+  public void setStatus(Relationship.Type status) {
+    this.status = status;
   }
 }
