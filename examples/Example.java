@@ -27,11 +27,13 @@ import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.portal.branding.BrandingService;
 import org.welvelix.social.core.activity.model.ExoSocialActivity;
+import org.welvelix.social.core.activity.model.ExoSocialActivityImpl;
 import org.welvelix.social.core.manager.ActivityManager;
 import org.welvelix.social.notification.plugin.SocialNotificationUtils;
 import org.welvelix.social.notification.plugin.child.DefaultActivityChildPlugin;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.jcr.RepositoryService;
+import org.welvelix.services.jcr.core.ExtendedNode;
 import org.welvelix.services.listener.Event;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
@@ -93,6 +95,7 @@ public class Example {
     spaces(context);
     activityMail(context);
     profileProperties(context);
+    documentSharing(context);
   }
 
   /**
@@ -356,5 +359,27 @@ public class Example {
     context.getBean(HiddenPositionReindexUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     context.getBean(ProfileIndexVisibilityUpgradePlugin.class).processUpgrade("7.2.0", "7.3.0");
     System.out.println("Profile upgrades run");
+  }
+
+  /**
+   * Documents shared with spaces: john stores a plan in the JCR and posts it in marketing_team, which
+   * he manages; the activity listener gives the space's members the right to read it.
+   */
+  static void documentSharing(ConfigurableApplicationContext context) throws Exception {
+    ConversationState.setCurrent(new ConversationState(new Identity("john")));
+    Session session = context.getBean(RepositoryService.class)
+                             .getCurrentRepository()
+                             .login(new SimpleCredentials("john", new char[0]), "collaboration");
+    Node plan = session.getRootNode().addNode("Users", "nt:folder").addNode("john", "nt:folder").addNode("plan.docx", "nt:file");
+    session.save();
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    ExoSocialActivity activity = new ExoSocialActivityImpl();
+    activity.setTitle("The campaign plan");
+    activity.setPosterId(identityManager.getOrCreateUserIdentity("john").getId());
+    activity.setTemplateParams(Map.of("id", plan.getIdentifier()));
+    context.getBean(ActivityManager.class).saveActivityNoReturn(identityManager.getOrCreateSpaceIdentity("marketing_team"), activity);
+    ConversationState.setCurrent(null);
+    System.out.println("Permissions on " + plan.getPath() + " after john's activity " + activity.getId() + ": "
+        + ((ExtendedNode) plan).getACL().getPermissionEntries());
   }
 }

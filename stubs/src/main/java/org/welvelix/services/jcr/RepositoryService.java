@@ -4,10 +4,14 @@ package org.welvelix.services.jcr;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jcr.Item;
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.Session;
@@ -16,7 +20,10 @@ import javax.jcr.Workspace;
 import javax.jcr.observation.Event;
 
 import org.springframework.stereotype.Service;
+import org.welvelix.services.jcr.access.AccessControlEntry;
 import org.welvelix.services.jcr.access.AccessControlList;
+import org.welvelix.services.jcr.config.RepositoryEntry;
+import org.welvelix.services.jcr.core.ExtendedSession;
 import org.welvelix.services.jcr.core.ManageableRepository;
 import org.welvelix.services.jcr.ext.common.SessionProvider;
 import org.welvelix.services.jcr.impl.core.NodeImpl;
@@ -27,7 +34,8 @@ import org.welvelix.services.jcr.observation.ExtendedEvent;
  * The repository, its sessions, workspaces, nodes and properties are proxies of the
  * {@code javax.jcr} interfaces that answer the members named in {@link #answer}; the others throw
  * {@link UnsupportedOperationException}. A node belongs to the user whose session added it; it is
- * new until its session is saved.
+ * new until its session is saved. A node has an identifier (a UUID) and the permissions given on it;
+ * the default workspace is {@code collaboration}.
  */
 @Service
 public class RepositoryService {
@@ -41,6 +49,11 @@ public class RepositoryService {
     private final Map<String, String> properties = new ConcurrentHashMap<>();
 
     private volatile boolean          isNew      = true;
+
+    /** Its identifier, and the permissions given on it. */
+    private final String                   id          = UUID.randomUUID().toString();
+
+    private final List<AccessControlEntry> permissions = new CopyOnWriteArrayList<>();
 
     private NodeData(String type, String owner) {
       this.type = type;
@@ -59,6 +72,7 @@ public class RepositoryService {
     this.actionCatalog = actionCatalog;
     this.repository = proxy(ManageableRepository.class, "repository", (method, args) -> switch (method) {
       case "login(Credentials,String)" -> session(((SimpleCredentials) args[0]).getUserID(), (String) args[1]);
+      case "getConfiguration()" -> new RepositoryEntry("collaboration");
       default -> unsupported(method);
     });
   }
@@ -78,12 +92,13 @@ public class RepositoryService {
       default -> unsupported(method);
     });
     Session[] session = new Session[1];
-    session[0] = proxy(Session.class, user + "@" + workspace, (method, args) -> switch (method) {
+    session[0] = proxy(ExtendedSession.class, user + "@" + workspace, (method, args) -> switch (method) {
       case "getUserID()" -> user;
       case "getWorkspace()" -> workspaceItem;
       case "getRootNode()" -> node(session[0], nodes, "/");
       case "itemExists(String)" -> nodes.containsKey(args[0]);
       case "getItem(String)" -> node(session[0], nodes, (String) args[0]);
+      case "getNodeByUUID(String)", "getNodeByIdentifier(String)" -> node(session[0], nodes, pathOf(nodes, (String) args[0]));
       case "save()" -> {
         nodes.values().forEach(node -> node.isNew = false);
         yield null;
@@ -108,8 +123,17 @@ public class RepositoryService {
       case "isNode()" -> true;
       case "isNew()" -> data.isNew;
       case "isNodeType(String)" -> data.type.equals(args[0]);
-      case "getACL()" -> new AccessControlList(data.owner);
+      case "getACL()" -> new AccessControlList(data.owner, List.copyOf(data.permissions));
+      case "getUUID()", "getIdentifier()" -> data.id;
+      case "setPermission(String,String[])" -> {
+        data.permissions.removeIf(entry -> entry.getIdentity().equals(args[0]));
+        for (String permission : (String[]) args[1]) {
+          data.permissions.add(new AccessControlEntry((String) args[0], permission));
+        }
+        yield null;
+      }
       case "getNode(String)" -> node(session, nodes, child(path, (String) args[0]));
+      case "hasNode(String)" -> nodes.containsKey(child(path, (String) args[0]));
       case "addNode(String,String)" -> {
         nodes.put(child(path, (String) args[0]), new NodeData((String) args[1], session.getUserID()));
         yield node(session, nodes, child(path, (String) args[0]));
@@ -133,6 +157,15 @@ public class RepositoryService {
       default -> unsupported(method);
     });
     return node[0];
+  }
+
+  private static String pathOf(Map<String, NodeData> nodes, String id) throws ItemNotFoundException {
+    for (Map.Entry<String, NodeData> node : nodes.entrySet()) {
+      if (node.getValue().id.equals(id)) {
+        return node.getKey();
+      }
+    }
+    throw new ItemNotFoundException(id);
   }
 
   private static Property property(NodeImpl node, NodeData data, String name) throws Exception {

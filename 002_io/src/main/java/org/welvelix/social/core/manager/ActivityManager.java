@@ -2,6 +2,7 @@ package org.welvelix.social.core.manager;
 
 import java.util.List;
 
+import org.welvelix.social.core.activity.ActivityListenerPlugin;
 import org.welvelix.social.core.activity.model.ExoSocialActivity;
 import org.welvelix.social.core.identity.model.Identity;
 
@@ -22,7 +23,7 @@ public interface ActivityManager {
 
   /**
    * Posts the activity, by its poster, in the stream of the owner; the activity gets its id, time
-   * and stream.
+   * and stream, then the listeners are told.
    */
   void saveActivityNoReturn(Identity streamOwner, ExoSocialActivity activity);
 
@@ -37,4 +38,14 @@ public interface ActivityManager {
    * @return how many activities {@link #getActivitiesOfStream} lists in all its pages
    */
   int countActivitiesOfStream(Identity streamOwner, Long beforeId, Long afterId);
+
+  /**
+   * Saves the activity's title and template parameters.
+   */
+  void updateActivity(ExoSocialActivity activity);
+
+  /**
+   * Adds a listener told of each activity posted.
+   */
+  void addActivityEventListener(ActivityListenerPlugin listener);
 }

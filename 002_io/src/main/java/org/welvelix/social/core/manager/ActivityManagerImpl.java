@@ -1,10 +1,14 @@
 package org.welvelix.social.core.manager;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
+import org.welvelix.social.core.activity.ActivityLifeCycleEvent;
+import org.welvelix.social.core.activity.ActivityListenerPlugin;
 import org.welvelix.social.core.activity.model.ActivityStream;
 import org.welvelix.social.core.activity.model.ExoSocialActivity;
 import org.welvelix.social.core.identity.model.Identity;
@@ -17,6 +21,8 @@ public class ActivityManagerImpl implements ActivityManager {
   private final ActivityDAO     activityDAO;
 
   private final IdentityManager identityManager;
+
+  private final List<ActivityListenerPlugin> listeners = new CopyOnWriteArrayList<>();
 
   public ActivityManagerImpl(ActivityDAO activityDAO, IdentityManager identityManager) {
     this.activityDAO = activityDAO;
@@ -41,10 +47,16 @@ public class ActivityManagerImpl implements ActivityManager {
     entity.setPosterId(Long.parseLong(activity.getPosterId()));
     entity.setOwnerId(Long.parseLong(streamOwner.getId()));
     entity.setPosted(new Date());
+    if (activity.getTemplateParams() != null) {
+      entity.getTemplateParams().putAll(activity.getTemplateParams());
+    }
     activityDAO.create(entity);
     activity.setId(String.valueOf(entity.getId()));
     activity.setPostedTime(entity.getPosted().getTime());
     activity.setActivityStream(toStream(streamOwner));
+    activity.setStreamOwner(streamOwner.getRemoteId());
+    ActivityLifeCycleEvent event = new ActivityLifeCycleEvent(ActivityLifeCycleEvent.Type.SAVE_ACTIVITY, activity);
+    listeners.forEach(listener -> listener.saveActivity(event));
   }
 
   @Override
@@ -60,6 +72,22 @@ public class ActivityManagerImpl implements ActivityManager {
     return activityDAO.countActivitiesOfStream(Long.parseLong(streamOwner.getId()), beforeId, afterId);
   }
 
+  @Override
+  public void updateActivity(ExoSocialActivity activity) {
+    ActivityEntity entity = activityDAO.find(Long.valueOf(activity.getId()));
+    entity.setTitle(activity.getTitle());
+    entity.getTemplateParams().clear();
+    if (activity.getTemplateParams() != null) {
+      entity.getTemplateParams().putAll(activity.getTemplateParams());
+    }
+    activityDAO.update(entity);
+  }
+
+  @Override
+  public void addActivityEventListener(ActivityListenerPlugin listener) {
+    listeners.add(listener);
+  }
+
   private static ExoSocialActivity toActivity(ActivityEntity entity, Identity owner) {
     ExoSocialActivity activity = new ExoSocialActivity();
     activity.setId(String.valueOf(entity.getId()));
@@ -67,6 +95,8 @@ public class ActivityManagerImpl implements ActivityManager {
     activity.setPosterId(String.valueOf(entity.getPosterId()));
     activity.setPostedTime(entity.getPosted().getTime());
     activity.setActivityStream(toStream(owner));
+    activity.setStreamOwner(owner.getRemoteId());
+    activity.setTemplateParams(new HashMap<>(entity.getTemplateParams()));
     return activity;
   }
 

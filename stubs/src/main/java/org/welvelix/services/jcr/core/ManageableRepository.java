@@ -3,5 +3,9 @@ package org.welvelix.services.jcr.core;
 
 import javax.jcr.Repository;
 
+import org.welvelix.services.jcr.config.RepositoryEntry;
+
 public interface ManageableRepository extends Repository {
+
+  RepositoryEntry getConfiguration();
 }

@@ -307,4 +307,10 @@ public class SpaceServiceImpl implements SpaceService, SpaceExtendedPropertiesNo
   public ListAccess<Space> getMemberSpacesByFilter(String username, SpaceFilter spaceFilter) {
     return new SpaceListAccess(spaceStorage.getSpacesOfUser(username, MEMBER), spaceFilter.getSpaceNameSearchCondition());
   }
+
+  @Override
+  public boolean canRedactOnSpace(Space space, String username) {
+    return isManager(space, username) || isMember(space, username)
+        && (ArrayUtils.isEmpty(space.getRedactors()) || ArrayUtils.contains(space.getRedactors(), username));
+  }
 }

@@ -90,4 +90,7 @@ public interface SpaceService {
    *         (a {@link org.welvelix.social.core.space.SpaceListAccess})
    */
   ListAccess<Space> getMemberSpacesByFilter(String username, SpaceFilter spaceFilter);
+
+  /** Managers post in a space; its members too, unless it has redactors, who are then the only members posting. */
+  boolean canRedactOnSpace(Space space, String username);
 }

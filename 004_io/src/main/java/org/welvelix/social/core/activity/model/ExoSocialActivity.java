@@ -1,5 +1,7 @@
 package org.welvelix.social.core.activity.model;
 
+import java.util.Map;
+
 /**
  * An activity: a title posted by an identity in a stream. The identities that commented on it,
  * were mentioned in it or liked it are given by their ids; nothing here comments, mentions or
@@ -77,5 +79,30 @@ public class ExoSocialActivity {
 
   public String[] getLikeIdentityIds() {
     return likeIdentityIds;
+  }
+
+  private String              streamOwner;
+
+  private Map<String, String> templateParams;
+
+  /** @return the remote id of the stream's owner: a user name, a space pretty name */
+  public String getStreamOwner() {
+    return streamOwner;
+  }
+
+  public void setStreamOwner(String streamOwner) {
+    this.streamOwner = streamOwner;
+  }
+
+  /**
+   * @return the parameters of the activity's template (e.g. {@code id}, the identifiers of the
+   *         attached documents joined by {@code |@|}), null if none
+   */
+  public Map<String, String> getTemplateParams() {
+    return templateParams;
+  }
+
+  public void setTemplateParams(Map<String, String> templateParams) {
+    this.templateParams = templateParams;
   }
 }

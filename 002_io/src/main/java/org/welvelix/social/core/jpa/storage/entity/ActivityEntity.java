@@ -1,12 +1,19 @@
 package org.welvelix.social.core.jpa.storage.entity;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
@@ -36,6 +43,12 @@ public class ActivityEntity {
   @Temporal(TemporalType.TIMESTAMP)
   @Column(name = "POSTED", nullable = false)
   private Date   posted;
+
+  @ElementCollection(fetch = FetchType.EAGER)
+  @CollectionTable(name = "SOC_ACTIVITY_TEMPLATE_PARAMS", joinColumns = @JoinColumn(name = "ACTIVITY_ID"))
+  @MapKeyColumn(name = "TEMPLATE_PARAM_KEY")
+  @Column(name = "TEMPLATE_PARAM_VALUE", length = 2000)
+  private Map<String, String> templateParams = new HashMap<>();
 
   public Long getId() {
     return id;
@@ -72,5 +85,9 @@ public class ActivityEntity {
 
   public void setPosted(Date posted) {
     this.posted = posted;
+  }
+
+  public Map<String, String> getTemplateParams() {
+    return templateParams;
   }
 }
