@@ -27,6 +27,7 @@ import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.portal.branding.BrandingService;
 import org.welvelix.social.core.activity.model.ExoSocialActivity;
+import org.welvelix.social.core.activity.model.ExoSocialActivityImpl;
 import org.welvelix.social.core.manager.ActivityManager;
 import org.welvelix.social.notification.plugin.SocialNotificationUtils;
 import org.welvelix.social.notification.plugin.child.DefaultActivityChildPlugin;
@@ -36,6 +37,7 @@ import org.welvelix.social.core.manager.RelationshipManager;
 import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.jcr.RepositoryService;
+import org.welvelix.services.jcr.core.ExtendedNode;
 import org.welvelix.services.listener.Event;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
@@ -105,6 +107,7 @@ public class Example {
     profileProperties(context);
     connections(context);
     profileSearch(context);
+    documentSharing(context);
   }
 
   /**
@@ -450,5 +453,27 @@ public class Example {
     } catch (IllegalStateException e) {
       System.out.println("Profile search unavailable (" + e.getMessage() + "): start Elasticsearch, see Profile search");
     }
+  }
+
+  /**
+   * Documents shared with spaces: john stores a plan in the JCR and posts it in marketing_team, which
+   * he manages; the activity listener gives the space's members the right to read it.
+   */
+  static void documentSharing(ConfigurableApplicationContext context) throws Exception {
+    ConversationState.setCurrent(new ConversationState(new Identity("john")));
+    Session session = context.getBean(RepositoryService.class)
+                             .getCurrentRepository()
+                             .login(new SimpleCredentials("john", new char[0]), "collaboration");
+    Node plan = session.getRootNode().addNode("Users", "nt:folder").addNode("john", "nt:folder").addNode("plan.docx", "nt:file");
+    session.save();
+    IdentityManager identityManager = context.getBean(IdentityManager.class);
+    ExoSocialActivity activity = new ExoSocialActivityImpl();
+    activity.setTitle("The campaign plan");
+    activity.setPosterId(identityManager.getOrCreateUserIdentity("john").getId());
+    activity.setTemplateParams(Map.of("id", plan.getIdentifier()));
+    context.getBean(ActivityManager.class).saveActivityNoReturn(identityManager.getOrCreateSpaceIdentity("marketing_team"), activity);
+    ConversationState.setCurrent(null);
+    System.out.println("Permissions on " + plan.getPath() + " after john's activity " + activity.getId() + ": "
+        + ((ExtendedNode) plan).getACL().getPermissionEntries());
   }
 }
