@@ -31,4 +31,8 @@ public class SiteKey {
   public int hashCode() {
     return Objects.hash(typeName, name);
   }
+
+  public static SiteKey portal(String name) {
+    return new SiteKey("portal", name);
+  }
 }

@@ -145,6 +145,21 @@ public class OrganizationService {
         group.setId((parent == null ? "" : parent.getId()) + "/" + child.getGroupName());
         groups.put(group.getId(), group);
       }
+
+      @Override
+      public Collection<Group> getAllGroups() {
+        return List.copyOf(groups.values());
+      }
+
+      @Override
+      public Collection<Group> findGroupsByKeyword(String keyword) {
+        String text = keyword.toLowerCase();
+        return groups.values()
+                     .stream()
+                     .filter(group -> group.getId().toLowerCase().contains(text)
+                         || group.getLabel() != null && group.getLabel().toLowerCase().contains(text))
+                     .toList();
+      }
     };
   }
 

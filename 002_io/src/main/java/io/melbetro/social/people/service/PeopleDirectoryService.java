@@ -201,9 +201,11 @@ public class PeopleDirectoryService {
     // A pattern switch throws NullPointerException on a null selector unless it has a case null
     // label, so that label covers both a missing identity and a window declared nowhere.
     return switch (holder) {
-    // On a space page, the members of its edit permission may edit it too
+    // On a space page, the members named by its edit permission may edit it too, when it is a single
+    // <type>:<group of the page>, such as "publisher:/spaces/team" on a page of /spaces/team
     case Page page -> userAcl.hasEditPermission(page, identity)
-        || isSpacePage(page) && userAcl.isMemberOf(identity, page.getEditPermission());
+        || isSpacePage(page) && StringUtils.defaultString(page.getEditPermission()).matches("[^/,;]+:" + Pattern.quote(page.getOwnerId()))
+            && userAcl.isMemberOf(identity, page.getEditPermission());
     case PortalConfig site -> userAcl.hasEditPermission(site, identity);
     case null, default -> false;
     };

@@ -6,9 +6,13 @@ import java.util.List;
 
 public class Container extends ModelObject {
 
-  private final List<ModelObject> children = new ArrayList<>();
+  private List<ModelObject> children = new ArrayList<>();
 
   public List<ModelObject> getChildren() {
     return children;
+  }
+
+  public void setChildren(ArrayList<ModelObject> children) {
+    this.children = children;
   }
 }

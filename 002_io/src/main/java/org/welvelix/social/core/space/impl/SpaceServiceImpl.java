@@ -86,6 +86,11 @@ public class SpaceServiceImpl implements SpaceService, SpaceExtendedPropertiesNo
   }
 
   @Override
+  public Space getSpaceByGroupId(String groupId) {
+    return spaceStorage.getSpaceByGroupId(groupId);
+  }
+
+  @Override
   public boolean canViewSpace(Space space, String username) {
     return space != null && (Space.PUBLIC.equals(space.getVisibility()) || isMember(space, username)
         || isManager(space, username) || isPlatformAdministrator(username));

@@ -29,6 +29,11 @@ public interface SpaceService {
    */
   Space getSpaceByPrettyName(String prettyName);
 
+  /**
+   * @return the space bearing the group, e.g. {@code /spaces/team}, null if none
+   */
+  Space getSpaceByGroupId(String groupId);
+
   /** Members, managers and platform administrators view a space; every user views a public one. */
   boolean canViewSpace(Space space, String username);
 
