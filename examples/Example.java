@@ -36,6 +36,11 @@ import org.welvelix.social.core.jpa.storage.entity.ConnectionEntity;
 import org.welvelix.social.core.manager.RelationshipManager;
 import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.portal.config.UserACL;
+import org.welvelix.portal.config.model.Application;
+import org.welvelix.portal.config.model.Page;
+import org.welvelix.portal.mop.SiteKey;
+import org.welvelix.portal.mop.page.PageKey;
+import org.welvelix.portal.mop.service.LayoutService;
 import org.welvelix.services.jcr.RepositoryService;
 import org.welvelix.services.jcr.core.ExtendedNode;
 import org.welvelix.services.listener.Event;
@@ -74,6 +79,8 @@ import io.melbetro.social.cms.service.ContentLinkService;
 import io.melbetro.social.cms.storage.ContentLinkStorage;
 import io.melbetro.social.hidden.service.HiddenApplicationService;
 import io.melbetro.social.people.model.PeopleDirectoryFilter;
+import io.melbetro.social.people.model.PeopleDirectoryPage;
+import io.melbetro.social.people.service.PeopleDirectoryService;
 import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.space.security.service.SpaceSecurityService;
 import io.melbetro.social.upgrade.HiddenPositionReindexUpgradePlugin;
@@ -107,6 +114,7 @@ public class Example {
     profileProperties(context);
     connections(context);
     profileSearch(context);
+    peopleDirectory(context);
     documentSharing(context);
   }
 
@@ -452,6 +460,42 @@ public class Example {
           + ", mary's: " + userAcl.hasAccessPermission(UserAclPlugin.OBJECT_TYPE, "mary", "demo"));
     } catch (IllegalStateException e) {
       System.out.println("Profile search unavailable (" + e.getMessage() + "): start Elasticsearch, see Profile search");
+    }
+  }
+
+  /**
+   * People directory, as its portlet calls it: the page dw/people holds the directory's window
+   * people-1, which users view and administrators edit; root and john sign in. The portlet asks their
+   * rights, saves and reads the page size, saves the directory's filter (people skilled in Java) and
+   * searches it as john (Elasticsearch must be up, see Profile search).
+   */
+  static void peopleDirectory(ConfigurableApplicationContext context) throws Exception {
+    PageKey pageKey = new PageKey(SiteKey.portal("dw"), "people");
+    Page page = new Page(pageKey, "People");
+    page.getChildren().add(new Application("people-1"));
+    page.setAccessPermissions(new String[] { "*:/platform/users" });
+    context.getBean(LayoutService.class).save(page);
+    for (String user : List.of("root", "john")) {
+      context.getBean(PortalAuthenticationManager.class)
+             .authenticate(UsernamePasswordAuthenticationToken.unauthenticated(user, user + "pass"));
+    }
+    PeopleDirectoryService directory = context.getBean(PeopleDirectoryService.class);
+    System.out.println("may edit the directory's settings: root " + directory.canEditSettings(pageKey, pageKey.getSite(), "people-1", "root")
+        + ", john " + directory.canEditSettings(pageKey, pageKey.getSite(), "people-1", "john") + "; john may view it: "
+        + directory.canViewDirectory(pageKey, pageKey.getSite(), "people-1", "john"));
+    System.out.println("page size \" 8 \" stored as " + directory.normalizePageSize(" 8 ") + ", none stored reads "
+        + directory.getPageSize(null));
+    String filter = directory.normalizeAttributeFilter("{\"skills\":[\"Java\",\"Java\"]}");
+    System.out.println("directory filter stored as " + filter);
+    try {
+      for (String query : List.of("", "john")) {
+        PeopleDirectoryPage found = directory.search(pageKey, pageKey.getSite(), "people-1", filter, "[]", null, null, query, Map.of(),
+                                                     false, "john", 0, directory.getPageSize(null));
+        System.out.println("john searches the directory for \"" + query + "\": " + found.size() + " "
+            + found.identities().stream().map(identity -> identity.getRemoteId()).toList());
+      }
+    } catch (IllegalStateException e) {
+      System.out.println("People directory search unavailable (" + e.getMessage() + "): start Elasticsearch, see Profile search");
     }
   }
 

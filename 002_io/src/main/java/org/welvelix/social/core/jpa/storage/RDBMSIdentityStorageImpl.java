@@ -5,12 +5,15 @@ import io.melbetro.social.space.constant.SpaceMembershipStatus;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
+import org.apache.commons.collections4.MapUtils;
 import org.springframework.stereotype.Service;
 import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.jpa.search.ProfileSearchConnector;
 import org.welvelix.social.core.jpa.storage.dao.ConnectionDAO;
 import org.welvelix.social.core.jpa.storage.dao.IdentityDAO;
 import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
@@ -29,9 +32,14 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
 
   private final ConnectionDAO connectionDAO;
 
-  public RDBMSIdentityStorageImpl(IdentityDAO identityDAO, ConnectionDAO connectionDAO) {
+  private final ProfileSearchConnector profileSearchConnector;
+
+  public RDBMSIdentityStorageImpl(IdentityDAO identityDAO,
+                                  ConnectionDAO connectionDAO,
+                                  ProfileSearchConnector profileSearchConnector) {
     this.identityDAO = identityDAO;
     this.connectionDAO = connectionDAO;
+    this.profileSearchConnector = profileSearchConnector;
   }
 
   @Override
@@ -101,6 +109,16 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
 
   @Override
   public List<Identity> getIdentitiesByProfileFilter(String providerId, ProfileFilter profileFilter) {
+    // A people directory's filter, the viewer's criteria and a guest restriction are known to the
+    // profile index only: the search lists the matching users' profiles, by name
+    if (profileFilter.getDirectoryFilter() != null || MapUtils.isNotEmpty(profileFilter.getProfileSettings())
+        || profileFilter.getGuestIdentityId() != null) {
+      return profileSearchConnector.search(null, profileFilter, null, 0, profileSearchConnector.count(null, profileFilter, null))
+                                   .stream()
+                                   .map(this::findIdentityById)
+                                   .filter(Objects::nonNull)
+                                   .toList();
+    }
     Identity viewer = profileFilter.getViewerIdentity();
     return identityDAO.findByProfileFilter(providerId, profileFilter.getName(), viewer == null ? 0 : Long.parseLong(viewer.getId()))
                       .stream()
