@@ -1,4 +1,4 @@
-// Stand-in for the platform REST engine's JSON entity provider: JSON bodies read into maps, answers written from maps and beans.
+// Stand-in for the platform REST engine's JSON entity provider: JSON bodies read into maps and beans, answers written from maps and beans.
 package org.welvelix.services.rest.impl.provider;
 
 import java.io.InputStream;
@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
@@ -17,40 +16,38 @@ import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
+
+import tools.jackson.core.JacksonException;
+import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Reads a JSON object into a body type that is a Map with a public no-argument constructor;
- * writes any answer but text, bytes and streams as JSON.
+ * Reads a JSON body into its type (a map or a bean); writes any answer but text, bytes and streams
+ * as JSON.
  */
 @Provider
 @Consumes(MediaType.APPLICATION_JSON)
 @Produces(MediaType.APPLICATION_JSON)
-public class JsonEntityProvider implements MessageBodyReader<Map<String, Object>>, MessageBodyWriter<Object> {
+public class JsonEntityProvider implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
+
+  private static final JsonMapper JSON_MAPPER = new JsonMapper();
 
   @Override
   public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return Map.class.isAssignableFrom(type);
+    return MediaType.APPLICATION_JSON_TYPE.isCompatible(mediaType);
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public Map<String, Object> readFrom(Class<Map<String, Object>> type,
-                                      Type genericType,
-                                      Annotation[] annotations,
-                                      MediaType mediaType,
-                                      MultivaluedMap<String, String> httpHeaders,
-                                      InputStream entityStream) {
+  public Object readFrom(Class<Object> type,
+                         Type genericType,
+                         Annotation[] annotations,
+                         MediaType mediaType,
+                         MultivaluedMap<String, String> httpHeaders,
+                         InputStream entityStream) {
     try {
-      Map<String, Object> body = (Map<String, Object>) type.getDeclaredConstructor().newInstance();
-      body.putAll(new JSONObject(new JSONTokener(entityStream)).toMap());
-      return body;
-    } catch (JSONException e) {
+      return JSON_MAPPER.readValue(entityStream, JSON_MAPPER.constructType(genericType));
+    } catch (JacksonException e) {
       throw new javax.ws.rs.BadRequestException(e.getMessage(), e);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
     }
   }
 
