@@ -32,6 +32,9 @@ public class ByteRangeUtils {
       String last = spec.substring(dash + 1);
       if (first.isEmpty()) {
         long suffix = Long.parseLong(last);
+        if (suffix < 0) {
+          return null;
+        }
         if (suffix == 0 || length == 0) {
           return ByteRange.UNSATISFIABLE;
         }
