@@ -54,7 +54,6 @@ import org.welvelix.services.security.Identity;
 import org.welvelix.services.security.MembershipEntry;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.jpa.search.ProfileSearchConnector;
-import org.welvelix.social.core.manager.RelationshipManager;
 import org.welvelix.social.core.profile.ProfileFilter;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
@@ -134,11 +133,11 @@ public class Example {
     int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
     System.out.println("PUT /user-card/settings as root: " + status);
     SettingService settingService = context.getBean(SettingService.class);
-    for (String name : List.of("UserCardFirstFieldSetting",
-                               "UserCardSecondFieldSetting",
-                               "UserCardThirdFieldSetting",
-                               "UserCardDisplayedPhoneSetting",
-                               "UserCardDisplayedEmailSetting")) {
+    for (String name : List.of(UserCardSettingServiceImpl.FIRST_FIELD_SETTING,
+                               UserCardSettingServiceImpl.SECOND_FIELD_SETTING,
+                               UserCardSettingServiceImpl.THIRD_FIELD_SETTING,
+                               UserCardSettingServiceImpl.DISPLAYED_PHONE_SETTING,
+                               UserCardSettingServiceImpl.DISPLAYED_EMAIL_SETTING)) {
       SettingValue<?> value = settingService.get(Context.GLOBAL, UserCardSettingServiceImpl.USER_CARD_SCOPE, name);
       System.out.println(name + " = " + (value == null ? null : value.getValue()));
     }

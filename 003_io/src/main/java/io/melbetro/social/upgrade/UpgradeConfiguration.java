@@ -5,7 +5,6 @@ import org.springframework.context.annotation.Configuration;
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.search.index.IndexingService;
 import org.welvelix.container.xml.InitParams;
-import org.welvelix.container.xml.ValueParam;
 import org.welvelix.social.core.jpa.storage.dao.IdentityDAO;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
@@ -21,7 +20,7 @@ public class UpgradeConfiguration {
                                                                                IdentityDAO identityDAO,
                                                                                IdentityManager identityManager,
                                                                                IndexingService indexingService) {
-    return new HiddenPositionReindexUpgradePlugin(productParams(), profilePropertyService, identityDAO, identityManager, indexingService);
+    return new HiddenPositionReindexUpgradePlugin(new InitParams(), profilePropertyService, identityDAO, identityManager, indexingService);
   }
 
   @Bean
@@ -29,15 +28,6 @@ public class UpgradeConfiguration {
                                                                                  ProfilePropertyService profilePropertyService,
                                                                                  IndexingService indexingService,
                                                                                  IdentityDAO identityDAO) {
-    return new ProfileIndexVisibilityUpgradePlugin(productParams(), settingService, profilePropertyService, indexingService, identityDAO);
-  }
-
-  private static InitParams productParams() {
-    ValueParam groupId = new ValueParam();
-    groupId.setName("product.group.id");
-    groupId.setValue("org.welvelix.social");
-    InitParams initParams = new InitParams();
-    initParams.addParameter(groupId);
-    return initParams;
+    return new ProfileIndexVisibilityUpgradePlugin(new InitParams(), settingService, profilePropertyService, indexingService, identityDAO);
   }
 }

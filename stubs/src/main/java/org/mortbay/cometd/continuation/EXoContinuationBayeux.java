@@ -4,7 +4,6 @@ package org.mortbay.cometd.continuation;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,22 +19,15 @@ public class EXoContinuationBayeux {
 
   private static final Log                                       LOG              = ExoLogger.getLogger(EXoContinuationBayeux.class);
 
-  private final Set<String>                                      observedChannels = ConcurrentHashMap.newKeySet();
-
   private final Map<String, List<ServerChannel.MessageListener>> listeners        = new ConcurrentHashMap<>();
 
   /** Relays the messages of that channel to the other nodes of the cluster (this program has none). */
   public void observeChannel(String channelId) {
-    observedChannels.add(channelId);
     LOG.info("Channel {} relayed to the other cluster nodes", channelId);
   }
 
   public void unobserveChannel(String channelId) {
-    observedChannels.remove(channelId);
-  }
-
-  public boolean isObserved(String channelId) {
-    return observedChannels.contains(channelId);
+    // Nothing is relayed: this program has no other cluster node.
   }
 
   public void addListener(String channelId, ServerChannel.MessageListener listener) {

@@ -30,7 +30,7 @@ public class UserACL {
   }
 
   public boolean isAdministrator(Identity identity) {
-    return identity != null && identity.getGroups().contains(ADMIN_GROUP);
+    return isMemberOf(identity, ADMIN_GROUP);
   }
 
   /** The ACL plugins by object type: each tells from an object id and a user name whether the user may access the object. */

@@ -26,7 +26,7 @@ public class UserAclPlugin {
 
   public static final String  OBJECT_TYPE     = "user";
 
-  private static final String EXTERNALS_GROUP = "/platform/externals";
+  public static final String EXTERNALS_GROUP = "/platform/externals";
 
   private static final String SPACES_GROUPS   = "/spaces/";
 

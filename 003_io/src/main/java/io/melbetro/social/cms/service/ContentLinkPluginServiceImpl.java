@@ -18,12 +18,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class ContentLinkPluginServiceImpl implements ContentLinkPluginService {
 
-  private final PermanentLinkService           permanentLinkService;
-
   private final Map<String, ContentLinkPlugin> plugins = new HashMap<>();
 
+  /**
+   * @param permanentLinkService the portal's permanent links, which no plugin lookup needs
+   */
   public ContentLinkPluginServiceImpl(PermanentLinkService permanentLinkService) {
-    this.permanentLinkService = permanentLinkService;
   }
 
   @Autowired

@@ -24,6 +24,16 @@ public class UserCardSettingServiceImpl implements UserCardSettingService {
 
   public static final Scope    USER_CARD_SCOPE = Scope.APPLICATION.id("UserCard");
 
+  public static final String   FIRST_FIELD_SETTING = "UserCardFirstFieldSetting";
+
+  public static final String   SECOND_FIELD_SETTING = "UserCardSecondFieldSetting";
+
+  public static final String   THIRD_FIELD_SETTING = "UserCardThirdFieldSetting";
+
+  public static final String   DISPLAYED_PHONE_SETTING = "UserCardDisplayedPhoneSetting";
+
+  public static final String   DISPLAYED_EMAIL_SETTING = "UserCardDisplayedEmailSetting";
+
   private static final Pattern PROPERTY_NAME   = Pattern.compile("[A-Za-z][A-Za-z0-9]*");
 
   private final SettingService settingService;
@@ -41,11 +51,11 @@ public class UserCardSettingServiceImpl implements UserCardSettingService {
       throw new IllegalAccessException("User " + user + " is not an administrator");
     }
     Map<String, String> values = new LinkedHashMap<>();
-    values.put("UserCardFirstFieldSetting", settings.firstField());
-    values.put("UserCardSecondFieldSetting", settings.secondField());
-    values.put("UserCardThirdFieldSetting", settings.thirdField());
-    values.put("UserCardDisplayedPhoneSetting", settings.displayedPhone());
-    values.put("UserCardDisplayedEmailSetting", settings.displayedEmail());
+    values.put(FIRST_FIELD_SETTING, settings.firstField());
+    values.put(SECOND_FIELD_SETTING, settings.secondField());
+    values.put(THIRD_FIELD_SETTING, settings.thirdField());
+    values.put(DISPLAYED_PHONE_SETTING, settings.displayedPhone());
+    values.put(DISPLAYED_EMAIL_SETTING, settings.displayedEmail());
     if (values.values().stream().anyMatch(value -> value != null && !PROPERTY_NAME.matcher(value).matches())) {
       throw new IllegalArgumentException("userCard.invalidProperty");
     }

@@ -1,5 +1,7 @@
 package org.welvelix.social.service.rest;
 
+import io.melbetro.social.user.plugin.UserAclPlugin;
+
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -16,9 +18,6 @@ import org.welvelix.social.core.manager.IdentityManager;
  * Helpers of the REST resources: answers in the format asked for, the identities of users.
  */
 public class Util {
-
-  /** The group of the external users. */
-  public static final String                  EXTERNALS_GROUP = "/platform/externals";
 
   /** The media type of each format a resource answers in, by its extension. */
   private static final Map<String, MediaType> FORMATS         = Map.of("json", MediaType.APPLICATION_JSON_TYPE);
@@ -58,7 +57,7 @@ public class Util {
                                  .findMembershipsByUser(userId)
                                  .stream()
                                  .map(Membership::getGroupId)
-                                 .anyMatch(EXTERNALS_GROUP::equals);
+                                 .anyMatch(UserAclPlugin.EXTERNALS_GROUP::equals);
     } catch (Exception e) {
       throw new IllegalStateException("Can't read the groups of " + userId, e);
     }

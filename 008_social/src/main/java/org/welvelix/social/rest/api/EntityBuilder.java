@@ -76,9 +76,9 @@ public class EntityBuilder {
     entity.setEmail(profile.getProperty(Profile.EMAIL) == null ? directoryEmail(identity.getRemoteId())
                                                                : shown(profile, Profile.EMAIL, seesAll, hiddenIds));
     entity.setPosition(shown(profile, "position", seesAll, hiddenIds));
-    entity.setPrimaryProperty(Objects.toString(shown(profile, cardField("UserCardFirstFieldSetting", "position"), seesAll, hiddenIds), ""));
-    entity.setSecondaryProperty(Objects.toString(shown(profile, cardField("UserCardSecondFieldSetting", "team"), seesAll, hiddenIds), ""));
-    entity.setThirdProperty(Objects.toString(shown(profile, cardField("UserCardThirdFieldSetting", "city"), seesAll, hiddenIds), ""));
+    entity.setPrimaryProperty(Objects.toString(shown(profile, cardField(UserCardSettingServiceImpl.FIRST_FIELD_SETTING, "position"), seesAll, hiddenIds), ""));
+    entity.setSecondaryProperty(Objects.toString(shown(profile, cardField(UserCardSettingServiceImpl.SECOND_FIELD_SETTING, "team"), seesAll, hiddenIds), ""));
+    entity.setThirdProperty(Objects.toString(shown(profile, cardField(UserCardSettingServiceImpl.THIRD_FIELD_SETTING, "city"), seesAll, hiddenIds), ""));
     return entity;
   }
 

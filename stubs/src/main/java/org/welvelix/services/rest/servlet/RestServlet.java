@@ -39,6 +39,8 @@ public class RestServlet extends HttpServlet {
 
   private final transient RestEngine         engine           = new RestEngine();
 
+  private transient PortalContainer          container;
+
   RestServlet(ApplicationContext context, IdentityRegistry identityRegistry) {
     this.context = context;
     this.identityRegistry = identityRegistry;
@@ -47,6 +49,7 @@ public class RestServlet extends HttpServlet {
   @Override
   public void init() {
     context.getBeansWithAnnotation(Path.class).values().forEach(engine::addResource);
+    container = context.getBean(PortalContainer.class);
   }
 
   @Override
@@ -61,7 +64,7 @@ public class RestServlet extends HttpServlet {
       Identity identity = identityRegistry.getIdentity(principal.getName());
       ConversationState.setCurrent(new ConversationState(identity == null ? new Identity(principal.getName()) : identity));
     }
-    RequestLifeCycle.begin(context.getBean(PortalContainer.class));
+    RequestLifeCycle.begin(container);
     try {
       engine.service(request.getMethod(), uri, base, headers, request.getInputStream().readAllBytes(), answer -> {
         response.setStatus(answer.getStatus());
