@@ -120,7 +120,7 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
                                    .toList();
     }
     Identity viewer = profileFilter.getViewerIdentity();
-    return identityDAO.findByProfileFilter(providerId, profileFilter.getName(), viewer == null ? 0 : Long.parseLong(viewer.getId()))
+    return identityDAO.findByProfileFilter(providerId, profileFilter.getName(), profileFilter.isEnabled(), viewer == null ? 0 : Long.parseLong(viewer.getId()))
                       .stream()
                       .map(RDBMSIdentityStorageImpl::toIdentity)
                       .toList();

@@ -95,14 +95,17 @@ public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity, Long> {
   /**
    * @param name text searched, case-insensitively, in the remote id, first and last names; null
    *          for any
+   * @param enabledOnly whether disabled identities are left out
    * @param excludedId identity left out
    * @return the identities of the provider matching, not deleted, by remote id
    */
-  public List<IdentityEntity> findByProfileFilter(String providerId, String name, long excludedId) {
+  public List<IdentityEntity> findByProfileFilter(String providerId, String name, boolean enabledOnly, long excludedId) {
     return inTransaction(() -> getEntityManager().createQuery("SELECT DISTINCT i FROM SocIdentityEntity i LEFT JOIN i.properties p"
-        + " WHERE i.providerId = :providerId AND i.deleted = false AND i.id <> :excludedId AND (LOWER(i.remoteId) LIKE :name"
+        + " WHERE i.providerId = :providerId AND i.deleted = false AND (:enabledOnly = false OR i.enabled = true)"
+        + " AND i.id <> :excludedId AND (LOWER(i.remoteId) LIKE :name"
         + " OR KEY(p) IN :nameProperties AND LOWER(VALUE(p)) LIKE :name) ORDER BY i.remoteId", IdentityEntity.class)
                                                  .setParameter("providerId", providerId)
+                                                 .setParameter("enabledOnly", enabledOnly)
                                                  .setParameter("excludedId", excludedId)
                                                  .setParameter("name", "%" + StringUtils.lowerCase(StringUtils.trimToEmpty(name), Locale.ROOT) + "%")
                                                  .setParameter("nameProperties", List.of(Profile.FIRST_NAME, Profile.LAST_NAME))
