@@ -37,19 +37,15 @@ public class ProfileFilter {
   /** Whether the user ever signed in; null for any. */
   private Boolean               connected;
 
-  /** {@code internal} or {@code external}; null for any. */
-  private String                userType;
-
   private Identity              viewerIdentity;
 
   /**
    * @return whether no criterion restricts the profiles: no name, viewer criteria, directory
-   *         filter, enrollment, connection or user type, and no guest restriction
+   *         filter, enrollment or connection, and no guest restriction
    */
   public boolean isEmpty() {
     return (name == null || name.isEmpty()) && (profileSettings == null || profileSettings.isEmpty()) && directoryFilter == null
-        && (guestIdentityId == null || viewerSpaceGroupIds == null) && enrollmentStatus == null && connected == null
-        && userType == null;
+        && (guestIdentityId == null || viewerSpaceGroupIds == null) && enrollmentStatus == null && connected == null;
   }
 
   public String getName() {
@@ -116,12 +112,9 @@ public class ProfileFilter {
     this.connected = connected;
   }
 
+  /** @return the user type ({@code internal} or {@code external}) searched: none, no caller sets one */
   public String getUserType() {
-    return userType;
-  }
-
-  public void setUserType(String userType) {
-    this.userType = userType;
+    return null;
   }
 
   public Identity getViewerIdentity() {
@@ -138,12 +131,12 @@ public class ProfileFilter {
         && Objects.equals(profileSettings, other.profileSettings) && Objects.equals(directoryFilter, other.directoryFilter)
         && Objects.equals(guestIdentityId, other.guestIdentityId) && Objects.equals(viewerSpaceGroupIds, other.viewerSpaceGroupIds)
         && Objects.equals(enrollmentStatus, other.enrollmentStatus) && Objects.equals(connected, other.connected)
-        && Objects.equals(userType, other.userType) && Objects.equals(viewerIdentity, other.viewerIdentity);
+        && Objects.equals(viewerIdentity, other.viewerIdentity);
   }
 
   @Override
   public int hashCode() {
     return Objects.hash(name, enabled, profileSettings, directoryFilter, guestIdentityId, viewerSpaceGroupIds, enrollmentStatus,
-                        connected, userType, viewerIdentity);
+                        connected, viewerIdentity);
   }
 }

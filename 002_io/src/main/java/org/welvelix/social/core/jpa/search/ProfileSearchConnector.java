@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.welvelix.commons.search.es.client.ElasticSearchingClient;
 import org.welvelix.container.xml.InitParams;
+import org.welvelix.services.security.MembershipEntry;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.profile.ProfileFilter;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
@@ -27,16 +28,13 @@ import org.welvelix.social.core.relationship.model.Relationship;
  * the {@code index} property of the {@code constructor.params} init parameter. A filter becomes the
  * clauses of {@code query.constant_score.filter.bool.filter}, which a profile must all match: the
  * name, the viewer's criteria, the directory's groups, the guest restriction, the directory's
- * attributes, the enrollment, the connection and the user type. Values are always written as JSON
- * values.
+ * attributes, the enrollment and the connection. Values are always written as JSON values.
  */
 public class ProfileSearchConnector {
 
   private static final String          REGEXP_OPERATORS = ".?+*|{}[]()\"\\#@&<>~";
 
   private static final String          INHERITED        = "inherited:";
-
-  private static final String          ANY_TYPE         = "*";
 
   private final String                 index;
 
@@ -198,10 +196,6 @@ public class ProfileSearchConnector {
       }
     }
     addEnrollmentClauses(clauses, filter);
-    if (filter.getUserType() != null) {
-      JSONObject external = new JSONObject().put("term", new JSONObject().put("external.raw", "true"));
-      clauses.put("external".equals(filter.getUserType()) ? external : new JSONObject().put("bool", new JSONObject().put("must_not", external)));
-    }
     if (identity != null && type == Relationship.Type.CONFIRMED) {
       clauses.put(new JSONObject().put("term", new JSONObject().put("connections", Long.parseLong(identity.getId()))));
     }
@@ -329,8 +323,8 @@ public class ProfileSearchConnector {
 
   private static List<String> typesAndAny(List<String> membershipTypes) {
     List<String> types = new ArrayList<>(membershipTypes);
-    types.remove(ANY_TYPE);
-    types.add(ANY_TYPE);
+    types.remove(MembershipEntry.ANY_TYPE);
+    types.add(MembershipEntry.ANY_TYPE);
     return types;
   }
 
