@@ -2,6 +2,8 @@ package io.melbetro.social.upgrade;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongFunction;
+import java.util.function.LongPredicate;
 import java.util.function.Supplier;
 
 import org.welvelix.commons.api.settings.SettingService;
@@ -67,31 +69,31 @@ public class ProfileIndexVisibilityUpgradePlugin extends UpgradeProductPlugin {
   }
 
   List<Long> doSelectUsersHidingValues() {
-    List<Long> hidingUsers = new ArrayList<>();
-    long afterId = 0;
-    List<Long> page;
-    do {
-      page = identityDAO.getIdsByProviderAfterId(Identity.USER_PROVIDER, afterId, BATCH_SIZE);
-      for (Long id : page) {
-        if (!profilePropertyService.getHiddenProfilePropertyIds(id).isEmpty()) {
-          hidingUsers.add(id);
-        }
-      }
-      afterId = page.isEmpty() ? afterId : page.getLast();
-    } while (page.size() == BATCH_SIZE);
-    return hidingUsers;
+    return collectUserIds(afterId -> identityDAO.getIdsByProviderAfterId(Identity.USER_PROVIDER, afterId, BATCH_SIZE),
+                          id -> !profilePropertyService.getHiddenProfilePropertyIds(id).isEmpty());
   }
 
   List<Long> doSelectDisabledUsers() {
-    List<Long> disabledUsers = new ArrayList<>();
+    return collectUserIds(afterId -> identityDAO.getDisabledIdsByProviderAfterId(Identity.USER_PROVIDER, afterId, BATCH_SIZE),
+                          id -> true);
+  }
+
+  /**
+   * Reads the pages of ids after each other, until a short page.
+   *
+   * @param pageAfter the page of ids after an id
+   * @param keep      whether an id is kept
+   */
+  private static List<Long> collectUserIds(LongFunction<List<Long>> pageAfter, LongPredicate keep) {
+    List<Long> ids = new ArrayList<>();
     long afterId = 0;
     List<Long> page;
     do {
-      page = identityDAO.getDisabledIdsByProviderAfterId(Identity.USER_PROVIDER, afterId, BATCH_SIZE);
-      disabledUsers.addAll(page);
+      page = pageAfter.apply(afterId);
+      page.stream().filter(keep::test).forEach(ids::add);
       afterId = page.isEmpty() ? afterId : page.getLast();
     } while (page.size() == BATCH_SIZE);
-    return disabledUsers;
+    return ids;
   }
 
   /**
