@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -418,7 +419,8 @@ public class Example {
     profiles.forEach((user, values) -> {
       var identity = identityManager.getOrCreateUserIdentity(user);
       identity.getProfile().setProperty("position", values[0]);
-      identity.getProfile().setProperty("skills", values[1]);
+      // a multi-valued property: a list of {"value": …}
+      identity.getProfile().setProperty("skills", Stream.of(values[1].split(", ")).map(skill -> Map.of("value", skill)).toList());
       identityManager.updateIdentity(identity);
     });
     OrganizationService directory = context.getBean(OrganizationService.class);

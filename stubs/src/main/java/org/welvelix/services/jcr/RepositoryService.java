@@ -120,11 +120,10 @@ public class RepositoryService {
       case "getName()" -> path.substring(path.lastIndexOf('/') + 1);
       case "getParent()" -> node(session, nodes, parent(path));
       case "getSession()" -> session;
-      case "isNode()" -> true;
       case "isNew()" -> data.isNew;
       case "isNodeType(String)" -> data.type.equals(args[0]);
       case "getACL()" -> new AccessControlList(data.owner, List.copyOf(data.permissions));
-      case "getUUID()", "getIdentifier()" -> data.id;
+      case "getIdentifier()" -> data.id;
       case "setPermission(String,String[])" -> {
         data.permissions.removeIf(entry -> entry.getIdentity().equals(args[0]));
         for (String permission : (String[]) args[1]) {
@@ -140,15 +139,9 @@ public class RepositoryService {
       }
       case "setProperty(String,String)" -> {
         boolean added = data.properties.put((String) args[0], (String) args[1]) == null;
-        Property property = property(node[0], data, (String) args[0]);
+        Property property = property(node[0], (String) args[0]);
         actionCatalog.run(added ? Event.PROPERTY_ADDED : Event.PROPERTY_CHANGED, property);
         yield property;
-      }
-      case "getProperty(String)" -> {
-        if (!data.properties.containsKey(args[0])) {
-          throw new PathNotFoundException(child(path, (String) args[0]));
-        }
-        yield property(node[0], data, (String) args[0]);
       }
       case "checkin()" -> {
         actionCatalog.run(ExtendedEvent.CHECKIN, node[0]);
@@ -168,13 +161,11 @@ public class RepositoryService {
     throw new ItemNotFoundException(id);
   }
 
-  private static Property property(NodeImpl node, NodeData data, String name) throws Exception {
+  private static Property property(NodeImpl node, String name) throws Exception {
     return proxy(Property.class, child(node.getPath(), name), (method, args) -> switch (method) {
       case "getName()" -> name;
       case "getParent()" -> node;
       case "getPath()" -> child(node.getPath(), name);
-      case "getString()" -> data.properties.get(name);
-      case "isNode()" -> false;
       default -> unsupported(method);
     });
   }

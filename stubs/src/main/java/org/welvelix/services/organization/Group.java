@@ -6,8 +6,6 @@ public interface Group {
   /** @return the full id, e.g. {@code /platform/users} */
   String getId();
 
-  String getParentId();
-
   String getGroupName();
 
   void setGroupName(String groupName);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's organization directory: users, passwords and group memberships, seeded from organization.properties.
+// Stand-in for the platform's organization directory: users (names, email), passwords and group memberships, seeded from organization.properties.
 package org.welvelix.services.organization;
 
 import java.io.IOException;
@@ -45,6 +45,8 @@ public class OrganizationService {
 
   private final Map<String, String>           passwords   = new HashMap<>();
 
+  private final Map<String, UserImpl>         users       = new HashMap<>();
+
   private final Map<String, List<Membership>> memberships = new ConcurrentHashMap<>();
 
   public OrganizationService() {
@@ -57,7 +59,12 @@ public class OrganizationService {
     for (String user : data.stringPropertyNames()) {
       String[] values = data.getProperty(user).trim().split("\\s+");
       passwords.put(user, values[0]);
-      memberships.put(user, Arrays.stream(values, 1, values.length)
+      UserImpl seeded = new UserImpl(user);
+      seeded.setFirstName(values[1]);
+      seeded.setLastName(values[2]);
+      seeded.setEmail(values[3]);
+      users.put(user, seeded);
+      memberships.put(user, Arrays.stream(values, 4, values.length)
                                   .map(value -> value.split(":", 2))
                                   .<Membership> map(value -> new Entry(user, value[1], value[0]))
                                   .collect(Collectors.toCollection(CopyOnWriteArrayList::new)));
@@ -77,7 +84,7 @@ public class OrganizationService {
 
       @Override
       public User findUserByName(String userName) {
-        return passwords.containsKey(userName) ? new UserImpl(userName) : null;
+        return users.get(userName);
       }
     };
   }
@@ -141,7 +148,6 @@ public class OrganizationService {
       @Override
       public void addChild(Group parent, Group child, boolean broadcast) {
         GroupImpl group = (GroupImpl) child;
-        group.setParentId(parent == null ? null : parent.getId());
         group.setId((parent == null ? "" : parent.getId()) + "/" + child.getGroupName());
         groups.put(group.getId(), group);
       }
@@ -198,7 +204,6 @@ public class OrganizationService {
     }
     GroupImpl group = new GroupImpl();
     group.setId(groupId);
-    group.setParentId(slash == 0 ? null : groupId.substring(0, slash));
     group.setGroupName(groupId.substring(slash + 1));
     group.setLabel(group.getGroupName());
     groups.put(groupId, group);

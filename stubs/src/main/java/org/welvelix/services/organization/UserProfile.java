@@ -7,8 +7,6 @@ public interface UserProfile {
 
   String getUserName();
 
-  String getAttribute(String name);
-
   void setAttribute(String name, String value);
 
   Map<String, String> getUserInfoMap();

@@ -34,28 +34,12 @@ public class TranslationEntity {
   @Column(name = "LABEL", length = 2000)
   private String label;
 
-  public Long getId() {
-    return id;
-  }
-
-  public String getObjectType() {
-    return objectType;
-  }
-
   public void setObjectType(String objectType) {
     this.objectType = objectType;
   }
 
-  public long getObjectId() {
-    return objectId;
-  }
-
   public void setObjectId(long objectId) {
     this.objectId = objectId;
-  }
-
-  public String getFieldName() {
-    return fieldName;
   }
 
   public void setFieldName(String fieldName) {

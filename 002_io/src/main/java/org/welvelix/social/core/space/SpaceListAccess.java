@@ -1,6 +1,7 @@
 package org.welvelix.social.core.space;
 
 import io.melbetro.social.search.model.SearchFieldMatch;
+import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.search.model.SearchFieldMatches;
 
 import java.util.ArrayList;
@@ -17,8 +18,9 @@ import org.welvelix.social.core.space.model.Space;
 
 /**
  * The spaces matching a searched text, case-insensitively, in their display name, description or
- * extended properties. A space found by its other fields than its name tells which ones matched:
- * the first {@value #SHOWN_MATCHES} shown with the text marked, the others counted.
+ * extended properties (the security settings aside). A space found by its other fields than its
+ * name tells which ones matched: the first {@value #SHOWN_MATCHES} shown with the text marked, the
+ * others counted.
  */
 public class SpaceListAccess implements ListAccess<Space> {
 
@@ -43,7 +45,7 @@ public class SpaceListAccess implements ListAccess<Space> {
         matches.add(new SearchFieldMatch("Description", mark(space.getDescription(), searchedText)));
       }
       space.getExtendedProperties().forEach((name, value) -> {
-        if (StringUtils.containsIgnoreCase(value, searchedText)) {
+        if (!SpaceSecuritySettings.KEYS.contains(name) && StringUtils.containsIgnoreCase(value, searchedText)) {
           matches.add(new SearchFieldMatch(name, mark(value, searchedText)));
         }
       });

@@ -33,8 +33,4 @@ public class ContentLink {
     return title;
   }
 
-  public ContentLinkExtension getExtension() {
-    return extension;
-  }
-
 }

@@ -21,12 +21,14 @@ import org.welvelix.services.cms.documents.TrashService;
 import org.welvelix.services.ext.action.InvocationContext;
 import org.welvelix.services.jcr.observation.ExtendedEvent;
 import org.welvelix.services.security.ConversationState;
+import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.wcm.ext.component.activity.listener.FileUpdateActivityListener;
 
 /**
  * A JCR action run on property writes and checkins of files: an edit by the current user queues
  * the file as {@code user@@path}, and once the writes of the edit have settled one
- * {@code fileUpdated} statistic is recorded for that user and file.
+ * {@code fileUpdated} statistic is recorded for that user's identity and file.
  */
 public class JCRNodeListener implements Command {
 
@@ -83,6 +85,8 @@ public class JCRNodeListener implements Command {
     CURRENTLY_PROCESSING_NODE_PATH_QUEUE.remove(user + "@@" + path);
     StatisticData data = new StatisticData();
     data.setOperation("fileUpdated");
+    IdentityManager identityManager = PortalContainer.getInstance().getComponentInstanceOfType(IdentityManager.class);
+    data.setUserId(Long.parseLong(identityManager.getOrCreateIdentity(Identity.USER_PROVIDER, user).getId()));
     data.getParameters().put("documentsModifier", user);
     data.getParameters().put("documentsPath", path);
     AnalyticsUtils.addStatisticData(data);

@@ -22,10 +22,6 @@ public class Document {
     return id;
   }
 
-  public Map<String, Object> getFields() {
-    return fields;
-  }
-
   /**
    * @return the fields as the JSON source of the indexed document
    */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's UserImpl: a user of the organization directory, names and email unset until given.
+// Stand-in for the platform's UserImpl: a user of the organization directory, with names and email.
 package org.welvelix.services.organization.idm;
 
 import org.welvelix.services.organization.User;

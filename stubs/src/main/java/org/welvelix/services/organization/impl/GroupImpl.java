@@ -7,8 +7,6 @@ public class GroupImpl implements Group {
 
   private String id;
 
-  private String parentId;
-
   private String groupName;
 
   private String label;
@@ -20,15 +18,6 @@ public class GroupImpl implements Group {
 
   public void setId(String id) {
     this.id = id;
-  }
-
-  @Override
-  public String getParentId() {
-    return parentId;
-  }
-
-  public void setParentId(String parentId) {
-    this.parentId = parentId;
   }
 
   @Override

@@ -22,11 +22,6 @@ public class UserProfileImpl implements UserProfile {
   }
 
   @Override
-  public String getAttribute(String name) {
-    return attributes.get(name);
-  }
-
-  @Override
   public void setAttribute(String name, String value) {
     attributes.put(name, value);
   }

@@ -2,6 +2,7 @@ package org.welvelix.social.core.jpa.storage;
 
 import io.melbetro.social.space.constant.SpaceMembershipStatus;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +23,17 @@ import org.welvelix.social.core.relationship.model.Relationship;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
+import tools.jackson.core.JacksonException;
+import tools.jackson.databind.json.JsonMapper;
+
 /**
- * Identities in the database; the profile properties are the identity's properties.
+ * Identities in the database; the profile properties are the identity's properties, a multi-valued
+ * one (a list of {@code {"value": …}}) as JSON array text.
  */
 @Service
 public class RDBMSIdentityStorageImpl implements IdentityStorage {
+
+  private static final JsonMapper JSON_MAPPER = new JsonMapper();
 
   private final IdentityDAO   identityDAO;
 
@@ -87,7 +94,10 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     entity.setDeleted(identity.isDeleted());
     if (identity.getProfile() != null) {
       entity.getProperties().clear();
-      identity.getProfile().getProperties().forEach((name, value) -> entity.getProperties().put(name, String.valueOf(value)));
+      identity.getProfile().getProperties().forEach((name, value) -> {
+        String text = value instanceof Collection<?> values ? JSON_MAPPER.writeValueAsString(values) : String.valueOf(value);
+        entity.getProperties().put(name, text);
+      });
     }
   }
 
@@ -101,10 +111,24 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     identity.setDeleted(entity.isDeleted());
     Profile profile = new Profile(identity);
     for (Map.Entry<String, String> property : entity.getProperties().entrySet()) {
-      profile.setProperty(property.getKey(), property.getValue());
+      profile.setProperty(property.getKey(), readValue(property.getValue()));
     }
     identity.setProfile(profile);
     return identity;
+  }
+
+  /**
+   * @return the list that JSON array text stands for, else the text
+   */
+  private static Object readValue(String text) {
+    if (text != null && text.startsWith("[")) {
+      try {
+        return JSON_MAPPER.readValue(text, List.class);
+      } catch (JacksonException e) {
+        return text;
+      }
+    }
+    return text;
   }
 
   @Override

@@ -11,9 +11,7 @@ public class Relationship {
     /** Asked, not answered yet. */
     PENDING,
     /** Accepted by the receiver. */
-    CONFIRMED,
-    /** Refused by the receiver. */
-    IGNORED
+    CONFIRMED
   }
 
   private Relationship() {

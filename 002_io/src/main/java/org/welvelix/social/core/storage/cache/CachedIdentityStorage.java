@@ -49,7 +49,9 @@ public class CachedIdentityStorage implements IdentityStorage {
 
   @Override
   public Identity saveIdentity(Identity identity) {
-    return storage.saveIdentity(identity);
+    Identity saved = storage.saveIdentity(identity);
+    clearSpaceIdentityLists();
+    return saved;
   }
 
   @Override

@@ -22,6 +22,7 @@ import org.welvelix.social.core.jpa.storage.dao.jpa.SpaceDAO;
 import org.welvelix.social.core.jpa.storage.entity.SpaceEntity;
 import org.welvelix.social.core.jpa.storage.entity.SpaceMemberEntity;
 import org.welvelix.social.core.jpa.test.AbstractCoreTest;
+import org.welvelix.social.core.space.SpaceFilter;
 import org.welvelix.social.core.space.SpaceUtils;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceLifeCycleListener;
@@ -338,6 +339,19 @@ public class SpaceSecurityServiceTest extends AbstractCoreTest {
     } finally {
       spaceService.unregisterSpaceLifeCycleListener(listener);
     }
+  }
+
+  /**
+   * The spaces listing searches the extended properties, but not the security settings kept among
+   * them.
+   */
+  public void testASpaceSearchDoesNotMatchTheSecuritySettings() throws Exception {
+    Space space = createSpace(new String[] {});
+    limitAccessManagement(space);
+    SpaceFilter filter = new SpaceFilter();
+    filter.setSpaceNameSearchCondition("true");
+
+    assertEquals(0, spaceService.getMemberSpacesByFilter(MANAGER, filter).getSize());
   }
 
   /**

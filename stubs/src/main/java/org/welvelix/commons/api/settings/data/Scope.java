@@ -1,8 +1,6 @@
 // Stand-in for the platform's settings Scope: a scope type (APPLICATION) and an id in it.
 package org.welvelix.commons.api.settings.data;
 
-import java.util.Objects;
-
 public class Scope {
 
   public static final Scope APPLICATION = new Scope("APPLICATION", null);
@@ -26,15 +24,5 @@ public class Scope {
 
   public String getId() {
     return id;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Scope other && Objects.equals(name, other.name) && Objects.equals(id, other.id);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(name, id);
   }
 }

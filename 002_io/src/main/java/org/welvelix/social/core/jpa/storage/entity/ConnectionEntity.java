@@ -43,24 +43,8 @@ public class ConnectionEntity {
     this.status = status;
   }
 
-  public Long getId() {
-    return id;
-  }
-
   public long getSenderId() {
     return senderId;
-  }
-
-  public void setSenderId(long senderId) {
-    this.senderId = senderId;
-  }
-
-  public long getReceiverId() {
-    return receiverId;
-  }
-
-  public void setReceiverId(long receiverId) {
-    this.receiverId = receiverId;
   }
 
   public Relationship.Type getStatus() {
