@@ -12,8 +12,8 @@ public class SpaceExtendedPropertiesLifeCycleEvent extends SpaceLifeCycleEvent {
 
   private final List<String> changedProperties;
 
-  public SpaceExtendedPropertiesLifeCycleEvent(Space space, String username, List<String> changedProperties) {
-    super(space, username);
+  public SpaceExtendedPropertiesLifeCycleEvent(Space space, List<String> changedProperties) {
+    super(space);
     this.changedProperties = changedProperties;
   }
 

@@ -198,7 +198,7 @@ public class SpaceServiceImpl implements SpaceService, SpaceExtendedPropertiesNo
 
   @Override
   public void extendedPropertiesUpdated(Space space, List<String> changedProperties, String username) {
-    SpaceExtendedPropertiesLifeCycleEvent event = new SpaceExtendedPropertiesLifeCycleEvent(space, username, changedProperties);
+    SpaceExtendedPropertiesLifeCycleEvent event = new SpaceExtendedPropertiesLifeCycleEvent(space, changedProperties);
     listeners.forEach(listener -> listener.extendedPropertiesUpdated(event));
   }
 
@@ -212,7 +212,7 @@ public class SpaceServiceImpl implements SpaceService, SpaceExtendedPropertiesNo
                                                                   MembershipChange.of(Set.of(status), Set.of())
                                                                                   .requiring(Set.of(MEMBER), Set.of(), null));
     if (result.added().contains(status)) {
-      SpaceLifeCycleEvent event = new SpaceLifeCycleEvent(getSpaceById(space.getSpaceId()), username);
+      SpaceLifeCycleEvent event = new SpaceLifeCycleEvent(getSpaceById(space.getSpaceId()));
       listeners.forEach(listener -> notification.accept(listener, event));
     }
   }

@@ -3,24 +3,17 @@ package org.welvelix.social.core.space.spi;
 import org.welvelix.social.core.space.model.Space;
 
 /**
- * Something happened to a space, about one user (the target).
+ * Something happened to a space.
  */
 public class SpaceLifeCycleEvent {
 
-  private final Space  space;
+  private final Space space;
 
-  private final String target;
-
-  public SpaceLifeCycleEvent(Space space, String target) {
+  public SpaceLifeCycleEvent(Space space) {
     this.space = space;
-    this.target = target;
   }
 
   public Space getSpace() {
     return space;
-  }
-
-  public String getTarget() {
-    return target;
   }
 }
