@@ -1,4 +1,4 @@
-// Stand-in for the platform's RepositoryService and its JCR repository: workspaces of nodes with string properties, in memory, whose property writes and checkins run the actions of the SessionActionCatalog.
+// Stand-in for the platform's RepositoryService and its JCR repository: workspaces of nodes, in memory, whose property writes and checkins run the actions of the SessionActionCatalog.
 package org.welvelix.services.jcr;
 
 import java.lang.reflect.InvocationHandler;
@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,13 +41,13 @@ import org.welvelix.services.jcr.observation.ExtendedEvent;
 @Service
 public class RepositoryService {
 
-  /** A node: its primary type, its owner, its properties, and whether it was saved. */
+  /** A node: its primary type, its owner, the names of its properties, and whether it was saved. */
   private static final class NodeData {
     private final String              type;
 
     private final String              owner;
 
-    private final Map<String, String> properties = new ConcurrentHashMap<>();
+    private final Set<String>         properties = ConcurrentHashMap.newKeySet();
 
     private volatile boolean          isNew      = true;
 
@@ -138,7 +139,7 @@ public class RepositoryService {
         yield node(session, nodes, child(path, (String) args[0]));
       }
       case "setProperty(String,String)" -> {
-        boolean added = data.properties.put((String) args[0], (String) args[1]) == null;
+        boolean added = data.properties.add((String) args[0]);
         Property property = property(node[0], (String) args[0]);
         actionCatalog.run(added ? Event.PROPERTY_ADDED : Event.PROPERTY_CHANGED, property);
         yield property;

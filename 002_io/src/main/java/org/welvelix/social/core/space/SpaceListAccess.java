@@ -1,8 +1,8 @@
 package org.welvelix.social.core.space;
 
 import io.melbetro.social.search.model.SearchFieldMatch;
-import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 import io.melbetro.social.search.model.SearchFieldMatches;
+import io.melbetro.social.space.security.model.SpaceSecuritySettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
