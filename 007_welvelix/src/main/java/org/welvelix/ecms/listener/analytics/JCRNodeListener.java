@@ -4,6 +4,7 @@ import io.melbetro.analytics.model.StatisticData;
 import io.melbetro.analytics.utils.AnalyticsUtils;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,7 +24,6 @@ import org.welvelix.services.jcr.observation.ExtendedEvent;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
-import org.welvelix.wcm.ext.component.activity.listener.FileUpdateActivityListener;
 
 /**
  * A JCR action run on property writes and checkins of files: an edit by the current user queues
@@ -44,9 +44,19 @@ public class JCRNodeListener implements Command {
   /** The files being edited, as {@code user@@path}, until their update is recorded. */
   static final Collection<String>               CURRENTLY_PROCESSING_NODE_PATH_QUEUE = ConcurrentHashMap.newKeySet();
 
+  /** The file properties whose write edits the file, as in the activity stream's list. */
+  static final List<String>                     EDITED_FILE_PROPERTIES              = List.of("jcr:data",
+                                                                                              "dc:description",
+                                                                                              "exo:title",
+                                                                                              "exo:summary",
+                                                                                              "exo:language",
+                                                                                              "dc:title",
+                                                                                              "dc:creator",
+                                                                                              "dc:source");
+
   /** @return whether a write of that property edits the file */
   static boolean isEditedFileProperty(String name) {
-    return name != null && FileUpdateActivityListener.EDITED_FILE_PROPERTIES.contains(name);
+    return name != null && EDITED_FILE_PROPERTIES.contains(name);
   }
 
   /**

@@ -93,7 +93,7 @@ public class JCRNodeListenerTest {
     String[] streamList = (String[]) field.get(new FileUpdateActivityListener());
 
     // Both lists must hold the same names in the same order.
-    assertEquals(Arrays.asList(streamList), FileUpdateActivityListener.EDITED_FILE_PROPERTIES);
+    assertEquals(Arrays.asList(streamList), JCRNodeListener.EDITED_FILE_PROPERTIES);
   }
 
   @Test
