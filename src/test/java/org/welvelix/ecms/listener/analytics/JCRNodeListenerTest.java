@@ -21,6 +21,7 @@ import org.apache.commons.chain.Context;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.services.cms.documents.TrashService;
 import org.welvelix.services.ext.action.InvocationContext;
+import org.welvelix.services.jcr.observation.ExtendedEvent;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.wcm.ext.component.activity.listener.FileUpdateActivityListener;
@@ -42,7 +43,7 @@ public class JCRNodeListenerTest {
   private static final String QUEUE_KEY   = "john@@" + FILE_PATH;
 
   // event type of a checkin
-  private static final int    CHECKIN     = 8192;
+  private static final int    CHECKIN     = ExtendedEvent.CHECKIN;
 
   private MockedStatic<PortalContainer> portalContainer;
   private TrashService                  trashService;
