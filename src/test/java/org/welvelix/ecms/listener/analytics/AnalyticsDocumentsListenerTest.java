@@ -36,8 +36,6 @@ public class AnalyticsDocumentsListenerTest {
     assertEquals("documentCreated", AnalyticsDocumentsListener.operationOf("exo.create.doc.newApp"));
     assertEquals("documentUploadedNewApp", AnalyticsDocumentsListener.operationOf("exo.upload.doc.newApp"));
     assertEquals("documentUploadedOldApp", AnalyticsDocumentsListener.operationOf("exo.upload.doc.oldApp"));
-
-    assertEquals("documentCreated", AnalyticsDocumentsListener.operationOf("exo.create.doc.newApp"));
   }
 
   @Test
