@@ -43,7 +43,6 @@ public class SpaceRestFieldMatchesTest {
 
   @Test
   public void onlyTheReturnedSpacesGetTheirLine() throws Exception {
-    @SuppressWarnings("unchecked")
     SpaceListAccess listAccess = mock(SpaceListAccess.class);
     // Keys are space ids as strings. "99" has a match but no entity on this page, so an id with no
     // listed entity must be ignored.
