@@ -6,7 +6,7 @@ import io.melbetro.social.space.constant.SpaceMembershipStatus;
 
 import org.junit.Test;
 
-public class EntityBuilderMembershipDateTest {
+public class EntityBuilderMembershipStatusTest {
 
   @Test
   public void eachMembershipListReadsItsOwnRow() {

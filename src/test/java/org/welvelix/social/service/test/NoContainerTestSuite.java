@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.welvelix.container.ExoContainer;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.social.rest.api.EntityBuilderHiddenProfilePropertyTest;
-import org.welvelix.social.rest.api.EntityBuilderMembershipDateTest;
+import org.welvelix.social.rest.api.EntityBuilderMembershipStatusTest;
 import org.welvelix.social.rest.api.EntityBuilderProfilePropertyListingTest;
 import org.welvelix.social.rest.impl.space.SpaceRestFieldMatchesTest;
 import org.welvelix.social.websocket.ActivityStreamWebSocketServiceTest;
@@ -24,7 +24,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ EntityBuilderHiddenProfilePropertyTest.class,
     EntityBuilderProfilePropertyListingTest.class,
-    EntityBuilderMembershipDateTest.class,
+    EntityBuilderMembershipStatusTest.class,
     SpaceRestFieldMatchesTest.class,
     SpaceWebNotificationWebSocketServerListenerTest.class,
     ActivityStreamWebSocketServiceTest.class })
