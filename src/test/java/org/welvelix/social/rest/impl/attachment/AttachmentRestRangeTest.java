@@ -68,7 +68,7 @@ public class AttachmentRestRangeTest { // NOSONAR
 
   private final Identity               identity             = new Identity("john");
 
-  private CountingInputStream          stream;
+  private CloseRecordingInputStream    stream;
 
   private AttachmentRest               attachmentRest;
 
@@ -78,7 +78,7 @@ public class AttachmentRestRangeTest { // NOSONAR
       CONTENT[i] = (byte) i;
     }
 
-    stream = new CountingInputStream(CONTENT);
+    stream = new CloseRecordingInputStream(CONTENT);
     // The stubs match this same identity. tearDown clears it so it does not leak into later tests
     // on the thread.
     ConversationState.setCurrent(new ConversationState(identity));
@@ -356,11 +356,11 @@ public class AttachmentRestRangeTest { // NOSONAR
   /**
    * Records close() so a test can check the stream was released.
    */
-  private static class CountingInputStream extends ByteArrayInputStream {
+  private static class CloseRecordingInputStream extends ByteArrayInputStream {
 
     private boolean closed;
 
-    CountingInputStream(byte[] content) {
+    CloseRecordingInputStream(byte[] content) {
       super(content);
     }
 
