@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.UriInfo;
@@ -32,14 +31,12 @@ import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.IdentityConstants;
 import org.welvelix.social.core.activity.model.ActivityStream;
 import org.welvelix.social.core.activity.model.ExoSocialActivity;
-import org.welvelix.social.core.identity.SpaceMemberFilterListAccess;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.manager.ActivityManager;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.manager.RelationshipManager;
 import org.welvelix.social.core.profile.ProfileFilter;
-import org.welvelix.social.core.space.SpaceFilter;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.social.core.storage.api.IdentityStorage;
@@ -153,10 +150,10 @@ public class PeopleRestServiceViewerTest {
     utilStatic.when(() -> Util.getViewerIdentity("demo")).thenReturn(demoIdentity);
     utilStatic.when(() -> Util.getViewerIdentity("root")).thenReturn(rootIdentity);
     // The response built by the endpoints
-    utilStatic.when(() -> Util.getResponse(any(), (UriInfo) any(), (MediaType) any(), (Status) any()))
+    utilStatic.when(() -> Util.getResponse(any(), any(), any(), any()))
                                                                                                       .thenReturn(Response.ok()
                                                                                                                           .build());
-    when(relationshipManager.getOutgoingByFilter(any(), (ProfileFilter) any())).thenReturn(outgoingRequests);
+    when(relationshipManager.getOutgoingByFilter(any(), any())).thenReturn(outgoingRequests);
     // Only the first page of 20 entries is stubbed, and it is empty.
     when(outgoingRequests.load(0, 20)).thenReturn(new Identity[0]);
 
@@ -217,7 +214,7 @@ public class PeopleRestServiceViewerTest {
     when(request.getLocale()).thenReturn(Locale.ENGLISH);
     when(spaceService.getSpaceByPrettyName("space1")).thenReturn(new Space());
     when(identityManager.getIdentitiesByProfileFilter(eq("organization"),
-                                                      (ProfileFilter) any(),
+                                                      any(),
                                                       eq(false))).thenReturn(searchedUsers);
     when(searchedUsers.load(0, 20)).thenReturn(new Identity[0]);
 
@@ -245,9 +242,9 @@ public class PeopleRestServiceViewerTest {
   public void testTheSharedDocumentSearchListsTheSpacesOfTheAuthenticatedUser() throws Exception {
     searchSharedDocumentRecipients("root");
     // It reaches the searchable spaces of the authenticated user: demo
-    verify(spaceService).getMemberSpacesByFilter(eq("demo"), (SpaceFilter) any());
+    verify(spaceService).getMemberSpacesByFilter(eq("demo"), any());
     // The connections searched are those of the authenticated user
-    verify(relationshipManager).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager).getConnectionsByFilter(eq(demoIdentity), any());
   }
 
   /**
@@ -257,7 +254,7 @@ public class PeopleRestServiceViewerTest {
   public void testTheSharedDocumentSearchWithoutCurrentUserListsTheSpacesOfTheAuthenticatedUser() throws Exception {
     // An empty current user still looks up the spaces of demo.
     searchSharedDocumentRecipients("");
-    verify(spaceService).getMemberSpacesByFilter(eq("demo"), (SpaceFilter) any());
+    verify(spaceService).getMemberSpacesByFilter(eq("demo"), any());
   }
 
   /**
@@ -272,8 +269,8 @@ public class PeopleRestServiceViewerTest {
     @SuppressWarnings("unchecked")
     ListAccess<Identity> spaceMembers = mock(ListAccess.class);
     when(identityManager.getSpaceIdentityByProfileFilter(eq(space),
-                                                         (ProfileFilter) any(),
-                                                         (SpaceMemberFilterListAccess.Type) any(),
+                                                         any(),
+                                                         any(),
                                                          eq(true))).thenReturn(spaceMembers);
     // The size drives the range loaded: with 2 members, only load(0, 2) is stubbed to return them.
     when(spaceMembers.getSize()).thenReturn(2);
@@ -284,9 +281,9 @@ public class PeopleRestServiceViewerTest {
 
     ArgumentCaptor<Object> suggestions = ArgumentCaptor.forClass(Object.class);
     utilStatic.verify(() -> Util.getResponse(suggestions.capture(),
-                                             (UriInfo) any(),
-                                             (MediaType) any(),
-                                             (Status) any()));
+                                             any(),
+                                             any(),
+                                             any()));
     // The entity reaches the stubbed Util.getResponse, which only returns an empty OK response, so
     // the suggestions are read from the captured argument.
     List<String> suggestedUsers = ((IdentityNameList) suggestions.getValue()).getOptions().stream()
@@ -327,14 +324,14 @@ public class PeopleRestServiceViewerTest {
     HttpServletRequest request = mock(HttpServletRequest.class);
     when(request.getLocale()).thenReturn(Locale.ENGLISH);
     // The connections search sets its identity as viewer on its filter
-    when(relationshipManager.getConnectionsByFilter(any(), (ProfileFilter) any())).thenAnswer(invocation -> {
+    when(relationshipManager.getConnectionsByFilter(any(), any())).thenAnswer(invocation -> {
       invocation.<ProfileFilter> getArgument(1).setViewerIdentity(invocation.getArgument(0));
       return null;
     });
     // The organization users search tells the viewer given to its filter
     Identity[] viewerAtSearch = { rootIdentity };
     when(identityManager.getIdentitiesByProfileFilter(eq("organization"),
-                                                      (ProfileFilter) any(),
+                                                      any(),
                                                       eq(false))).thenAnswer(invocation -> {
                                                         // The viewer is copied at call time rather than
                                                         // captured, because the same filter object may be
@@ -351,11 +348,11 @@ public class PeopleRestServiceViewerTest {
     assertNull(viewerAtSearch[0]);
     // Call counts add up across the test: 1 after the blank current user, 2 after root, and each
     // time for the demo identity.
-    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), any());
 
     peopleRestService.suggestUsernames(mock(UriInfo.class), request, "m", "root", "user_to_invite", null, null, null, "json");
     assertEquals(demoIdentity, viewerAtSearch[0]);
-    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), any());
   }
 
   /**
@@ -369,18 +366,18 @@ public class PeopleRestServiceViewerTest {
     when(request.getLocale()).thenReturn(Locale.ENGLISH);
     // The searched users are treated as internal, not external.
     utilStatic.when(() -> Util.isExternal(any())).thenReturn(false);
-    when(spaceService.getMemberSpacesByFilter(any(), (SpaceFilter) any())).thenReturn(memberSpaces);
+    when(spaceService.getMemberSpacesByFilter(any(), any())).thenReturn(memberSpaces);
     when(memberSpaces.load(anyInt(), anyInt())).thenReturn(new Space[0]);
 
     // The connections search sets its identity as viewer on its filter
-    when(relationshipManager.getConnectionsByFilter(any(), (ProfileFilter) any())).thenAnswer(invocation -> {
+    when(relationshipManager.getConnectionsByFilter(any(), any())).thenAnswer(invocation -> {
       invocation.<ProfileFilter> getArgument(1).setViewerIdentity(invocation.getArgument(0));
       return null;
     });
     // The organization users search tells the viewer given to its filter
     Identity[] viewerAtSearch = { rootIdentity };
     when(identityManager.getIdentitiesByProfileFilter(eq("organization"),
-                                                      (ProfileFilter) any(),
+                                                      any(),
                                                       eq(false))).thenAnswer(invocation -> {
                                                         viewerAtSearch[0] = invocation.<ProfileFilter> getArgument(1)
                                                                                       .getViewerIdentity();
@@ -403,14 +400,14 @@ public class PeopleRestServiceViewerTest {
     // One empty list serves both the incoming requests and the connections, so each call is
     // checked only by the identity it was given.
     when(relations.load(anyInt(), anyInt())).thenReturn(new Identity[0]);
-    when(relationshipManager.getIncomingByFilter(any(), (ProfileFilter) any())).thenReturn(relations);
-    when(relationshipManager.getConnectionsByFilter(any(), (ProfileFilter) any())).thenReturn(relations);
+    when(relationshipManager.getIncomingByFilter(any(), any())).thenReturn(relations);
+    when(relationshipManager.getConnectionsByFilter(any(), any())).thenReturn(relations);
 
     assertEquals(Status.OK.getStatusCode(), suggest("root", "incoming").getStatus());
-    verify(relationshipManager).getIncomingByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager).getIncomingByFilter(eq(demoIdentity), any());
 
     assertEquals(Status.OK.getStatusCode(), suggest("root", "confirmed").getStatus());
-    verify(relationshipManager).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager).getConnectionsByFilter(eq(demoIdentity), any());
   }
 
   /**
@@ -421,10 +418,10 @@ public class PeopleRestServiceViewerTest {
   public void testTheMentionSuggestionsListTheConnectionsOfTheAuthenticatedUser() throws Exception {
     // The blank and the root current user must both search the connections of demo.
     suggest("", "mention_activity_stream");
-    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), any());
 
     suggest("root", "mention_activity_stream");
-    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), any());
   }
 
   /** The {@code mention_comment} suggestions search the connections of the authenticated user. */
@@ -442,10 +439,10 @@ public class PeopleRestServiceViewerTest {
     when(activityManager.getActivity("a1")).thenReturn(activity);
 
     suggest("", "mention_comment", "a1");
-    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(1)).getConnectionsByFilter(eq(demoIdentity), any());
 
     suggest("root", "mention_comment", "a1");
-    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), (ProfileFilter) any());
+    verify(relationshipManager, times(2)).getConnectionsByFilter(eq(demoIdentity), any());
   }
 
   private Response suggest(String currentUser, String typeOfRelation) throws Exception {
@@ -501,11 +498,11 @@ public class PeopleRestServiceViewerTest {
     // The users of the organization back the sharing of a document
     utilStatic.when(() -> Util.isExternal(any())).thenReturn(false);
     when(identityManager.getIdentitiesByProfileFilter(eq("organization"),
-                                                      (ProfileFilter) any(),
+                                                      any(),
                                                       eq(false))).thenReturn(searchedUsers);
     when(searchedUsers.load(anyInt(), anyInt())).thenReturn(new Identity[0]);
     // The searchable spaces of the viewer, empty ones here
-    when(spaceService.getMemberSpacesByFilter(any(), (SpaceFilter) any())).thenReturn(memberSpaces);
+    when(spaceService.getMemberSpacesByFilter(any(), any())).thenReturn(memberSpaces);
     when(memberSpaces.load(anyInt(), anyInt())).thenReturn(new Space[0]);
 
     Response response = peopleRestService.suggestUsernames(mock(UriInfo.class),
