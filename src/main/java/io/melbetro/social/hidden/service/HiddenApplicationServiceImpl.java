@@ -62,7 +62,7 @@ public class HiddenApplicationServiceImpl implements HiddenApplicationService {
    * Page size for both the clear and the copy loops; a page shorter than this means the last page
    * was read.
    */
-  private static final int  CLEAR_PAGE_SIZE      = 100;
+  private static final int  PAGE_SIZE            = 100;
 
   private static final String KEY_SEPARATOR        = ":";
 
@@ -151,7 +151,7 @@ public class HiddenApplicationServiceImpl implements HiddenApplicationService {
                                                                         HIDDEN_APPLICATIONS_SCOPE.getId(),
                                                                         key,
                                                                         0,
-                                                                        CLEAR_PAGE_SIZE);
+                                                                        PAGE_SIZE);
       removed = false;
       for (Context context : contexts) {
         if (removedUsers.add(context.getId())) {
@@ -159,7 +159,7 @@ public class HiddenApplicationServiceImpl implements HiddenApplicationService {
           removed = true;
         }
       }
-    } while (removed && contexts.size() == CLEAR_PAGE_SIZE);
+    } while (removed && contexts.size() == PAGE_SIZE);
   }
 
   @Override
@@ -181,7 +181,7 @@ public class HiddenApplicationServiceImpl implements HiddenApplicationService {
                                                                         HIDDEN_APPLICATIONS_SCOPE.getId(),
                                                                         fromKey,
                                                                         offset,
-                                                                        CLEAR_PAGE_SIZE);
+                                                                        PAGE_SIZE);
       for (Context context : contexts) {
         Context userContext = Context.USER.id(context.getId());
         // The value is read again per user, and a user whose source setting disappeared meanwhile
@@ -194,7 +194,7 @@ public class HiddenApplicationServiceImpl implements HiddenApplicationService {
         }
       }
       offset += contexts.size();
-    } while (contexts.size() == CLEAR_PAGE_SIZE);
+    } while (contexts.size() == PAGE_SIZE);
   }
 
   @Override
