@@ -242,7 +242,7 @@ public class SpaceSecurityServiceImpl implements SpaceSecurityService, Applicati
         plugin.beforeDocumentsKeptInsideChange(space, newValue, username);
       } catch (Exception e) {
         LOG.warn("Change of the setting {} of space {} to {} not applied: {} failed",
-                 "melbetro.documents.keepInsideSpace",
+                 SpaceSecuritySettings.KEEP_DOCUMENTS_INSIDE,
                  space.getId(),
                  newValue,
                  plugin.getClass().getName(),
