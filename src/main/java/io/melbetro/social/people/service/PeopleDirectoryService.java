@@ -46,6 +46,7 @@ import org.welvelix.services.log.Log;
 import org.welvelix.services.organization.Group;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.security.Identity;
+import org.welvelix.services.security.MembershipEntry;
 import org.welvelix.social.core.jpa.search.ProfileIndexingServiceConnector;
 import org.welvelix.social.core.jpa.search.ProfileSearchConnector;
 import org.welvelix.social.core.manager.IdentityManager;
@@ -404,7 +405,7 @@ public class PeopleDirectoryService {
       org.welvelix.social.core.identity.model.Identity viewer = identityManager.getOrCreateUserIdentity(username);
       users = relationshipManager.getConnectionsByFilter(viewer, filter);
     } else {
-      users = identityManager.getIdentitiesByProfileFilter("organization", filter, true);
+      users = identityManager.getIdentitiesByProfileFilter(org.welvelix.social.core.identity.model.Identity.USER_PROVIDER, filter, true);
     }
     try {
       org.welvelix.social.core.identity.model.Identity[] identities = users.load(offset, limit);
@@ -700,7 +701,7 @@ public class PeopleDirectoryService {
       }
       String membershipType = token.substring(0, separator);
       // A "*" membership counts as management too.
-      if (!StringUtils.equals(membershipType, managerType) && !StringUtils.equals(membershipType, "*")) {
+      if (!StringUtils.equals(membershipType, managerType) && !StringUtils.equals(membershipType, MembershipEntry.ANY_TYPE)) {
         continue;
       }
       groupIds.add(token.substring(separator + 1));
