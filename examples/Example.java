@@ -119,7 +119,7 @@ public class Example {
   }
 
   /**
-   * User card (#3): root saves the user card settings over HTTP, then they are read back from the
+   * User card: root saves the user card settings over HTTP, then they are read back from the
    * settings store, where the code showing the user cards reads them.
    */
   static void userCard(ConfigurableApplicationContext context) throws Exception {
@@ -144,7 +144,7 @@ public class Example {
     }
   }
 
-  /** Attachments (#4): john attaches a file of 1000 bytes, byte i holding i % 256, to his content block. */
+  /** Attachments: john attaches a file of 1000 bytes, byte i holding i % 256, to his content block. */
   static void attachment(ConfigurableApplicationContext context) throws Exception {
     byte[] content = new byte[1000];
     for (int i = 0; i < content.length; i++) {
@@ -162,7 +162,7 @@ public class Example {
   }
 
   /**
-   * Hidden applications (#5): the links application's administration. john and mary sign in and hide
+   * Hidden applications: the links application's administration. john and mary sign in and hide
    * the widget Untitled-1-abc; Untitled-2-def is allowed to be hidden and their choices copied to it;
    * disallowing it again clears them; clearing Untitled-1-abc leaves the state the program started with.
    */
