@@ -202,7 +202,7 @@ public class SpaceMembershipWritersTest extends AbstractCoreTest {
    * Promoting, demoting then removing a member leaves the expected rows at each
    * step.
    */
-  public void testAManagerRowAloneGetsItsMemberRow() throws Exception {
+  public void testPromotingDemotingThenRemovingAMember() throws Exception {
     Space space = createSpace();
     spaceService.addMember(space, USER);
     spaceService.setManager(spaceService.getSpaceById(space.getId()), USER, true);
