@@ -492,7 +492,7 @@ public class ProfileDirectoryFilterElasticsearchIT {
     RelationshipManager relationshipManager = mock(RelationshipManager.class);
     // The pair is a Set, so the status is the same whichever identity comes first. Pairs other
     // than the two stubbed ones have no relationship (null).
-    when(relationshipManager.getStatus((Identity) any(), (Identity) any())).thenAnswer(invocation -> {
+    when(relationshipManager.getStatus(any(), any())).thenAnswer(invocation -> {
       Set<String> pair = Set.of(((Identity) invocation.getArgument(0)).getId(), ((Identity) invocation.getArgument(1)).getId());
       return pair.equals(Set.of(GUEST_USER, CONNECTED_USER)) ? Relationship.Type.CONFIRMED
                                                              : pair.equals(Set.of(GUEST_USER, PENDING_USER)) ? Relationship.Type.PENDING : null;
