@@ -421,7 +421,6 @@ public class CachedSpaceStorageCommittedReadTest extends AbstractCoreTest {
   }
 
   private void holdTheSpaceThenCommitANewDescription() throws Exception {
-    // Load the space into this transaction before the other thread commits.
     restartTransaction();
     // Loads the entity into this transaction's persistence context before the other thread
     // commits.
